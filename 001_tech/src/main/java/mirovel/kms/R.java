@@ -1,0 +1,756 @@
+package mirovel.kms;
+
+import com.sec.xincipher.simkey.kms.asn1.EnvelopedSM2Key;
+import com.sec.xincipher.simkey.kms.asn1.gmt0009.SM2Cipher;
+import com.sec.xincipher.simkey.kms.asn1.gmt0009.SM2Signature;
+import com.sec.xincipher.simkey.kms.exception.ErrorCodes;
+import com.sec.xincipher.simkey.kms.exception.KMSException;
+import com.sec.xincipher.simkey.kms.kmssdf.KMSKeyInfo;
+import com.sec.xincipher.simkey.kms.kmssdf.KMSSDF;
+import com.sec.xincipher.simkey.kms.kmssdf.a;
+import com.sec.xincipher.simkey.kms.kmssdf.c;
+import com.sec.xincipher.simkey.sdf.DeviceInfo;
+import com.sec.xincipher.simkey.sdf.ECCCipher;
+import com.sec.xincipher.simkey.sdf.MyLong;
+import com.sec.xincipher.simkey.sdf.SDF;
+import com.sec.xincipher.simkey.sdf.SDFEntitySetterUtil;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import tech.mirovel.crypto.SDFSecretKey;
+import tech.mirovel.dove.encoding.Base64NoCR;
+import tech.mirovel.dove.num.ByteUtil;
+import tech.mirovel.dove.security.HexStringConvert;
+import tech.mirovel.dove.util.TextUtils;
+import tech.mirovel.otp.OTPUtilSm4SDF;
+import tech.mirovel.pkcs.kms.P7SDF;
+
+import static tech.mirovel.dove.util.ParamsEmptyChecker.isEmpty;
+
+public final class R implements KMSSDF {
+    final SDF sdf;
+    private static final Object lock =SDF.class;
+
+    public R() throws KMSException {
+        synchronized (lock){
+            this.sdf = N.getSdf();
+            MyLong lhDeviceHandleRef = new MyLong();
+            int rv;
+            if ((rv=sdf.SDF_OpenDevice(lhDeviceHandleRef)) != 0){
+                throw new KMSException(ErrorCodes.convertSdfRvError(rv,"SDF_OpenDevice"));
+            }
+            M.k().ak = lhDeviceHandleRef.value;
+
+            MyLong lhSessionHandleRef = new MyLong();
+            int rv2;
+            if ((rv2 = sdf.SDF_OpenSession(lhDeviceHandleRef.value,lhSessionHandleRef)) != 0){
+                throw new KMSException(ErrorCodes.convertSdfRvError(rv2,"SDF_OpenSession"));
+            }
+            M.k().al = lhSessionHandleRef.value;
+
+
+            DeviceInfo deviceInfo = new DeviceInfo();
+            int rv3;
+            if ((rv3 = sdf.SDF_GetDeviceInfo(lhSessionHandleRef.value,deviceInfo))!=0){
+                throw new KMSException(ErrorCodes.convertSdfRvError(rv3,"SDF_GetDeviceInfo"));
+            }
+            System.out.println("IssuerName:"+new String(deviceInfo.IssuerName));
+            System.out.println("IssuerName hex:"+HexStringConvert.parseByte2HexStr(deviceInfo.IssuerName));
+            System.out.println("DeviceVersion:"+deviceInfo.DeviceVersion);
+            System.out.println("DeviceVersion:0x"+String.format("%X",deviceInfo.DeviceVersion));
+            System.out.println("init finish");
+
+
+        }
+
+    }
+
+
+    private String deployEncrypt(String in) throws KMSException {
+        synchronized (lock) {
+            byte[] out = new byte[32+in.length()];
+            MyLong outLen = new MyLong(in.length()+32);
+            int rv;
+            if ((rv = sdf.SDF_Init_Sys_Deploy(M.k().al, in.getBytes(StandardCharsets.UTF_8), out, outLen)) != 0) {
+                throw new KMSException(ErrorCodes.convertSdfRvError(rv, "SDF_Init_Sys_Deploy"));
+            }
+
+            return Base64NoCR.encodeToStr(ByteUtil.subBytes(out, 0, (int)outLen.value));
+        }
+    }
+
+
+    @Override
+    public final InitDeployedResult initWhenDeployed(String masterKeyHex, String mgrPwd, String sdfKeyPwd)  throws KMSException {
+        synchronized (lock) {
+            InitDeployedResult result = new InitDeployedResult();
+            result.encAdminPwd = deployEncrypt(mgrPwd);
+            result.encprivUsagePwd = deployEncrypt(sdfKeyPwd);
+
+
+            int rv = sdf.SDF_Init_App_Start(M.k().al, Base64NoCR.decode(result.encAdminPwd), Base64NoCR.decode(result.encprivUsagePwd));
+            if (rv != 0) {
+                throw new KMSException(ErrorCodes.convertSdfRvError(rv, "SDF_Init_App_Start"));
+            }
+
+            int isk = 1;
+            byte[] masterKeyBytes = HexStringConvert.parseHexStr2Byte(masterKeyHex);
+            result.encMasterKey  = encryptWithEcc(isk,masterKeyBytes);
+
+            return result;
+        }
+
+    }
+
+    @Override
+    public final void initWhenStartup(InitDeployedResult result) throws KMSException {
+       synchronized (lock){
+           byte[] b_encAdminPwd = Base64NoCR.decode(result.encAdminPwd);
+           byte[] b_encprivUsagePwd = Base64NoCR.decode(result.encprivUsagePwd);
+           int rv = sdf.SDF_Init_App_Start(M.k().al,Base64NoCR.decode(result.encAdminPwd),Base64NoCR.decode(result.encprivUsagePwd));
+           if (rv != 0){
+               throw new KMSException(ErrorCodes.convertSdfRvError(rv,"SDF_Init_App_Start"));
+           }
+
+           M.k().a(N.getSdf(),M.m(),result.encMasterKey);
+       }
+    }
+
+
+    @Override
+    public final DeviceInfo getDeviceInfo() throws KMSException {
+        synchronized (lock) {
+            DeviceInfo deviceInfo = new DeviceInfo();
+            int rv;
+            if ((rv = sdf.SDF_GetDeviceInfo(M.k().al, deviceInfo)) != 0) {
+                throw new KMSException(ErrorCodes.convertSdfRvError(rv, "SDF_GetDeviceInfo"));
+            }
+            return deviceInfo;
+        }
+    }
+
+    private String encryptWithEcc(int isk,byte[] bizKey) throws KMSException {
+
+        if (isEmpty(bizKey)){
+            throw new IllegalArgumentException("bizKey null");
+        }
+
+        ECCCipher eccCipher = new ECCCipher();
+        int ret;
+        if ((ret=sdf.SDF_InternalEncrypt_ECC(M.k().al,isk,133120L,bizKey,bizKey.length,eccCipher))!=0){
+            throw new KMSException(ErrorCodes.convertSdfRvError(ret,"SDF_InternalEncrypt_ECC"));
+        }
+
+        return Base64NoCR.encodeToStr(SDFEntitySetterUtil.getEccCipherBlob2Bytes(eccCipher));
+    }
+
+    @Override
+    public final String encBizKey(int isk,byte[] bizKey) throws KMSException{
+        if (isk < 2){
+            throw new KMSException(ErrorCodes.BIZ_ISK_RANGE_ERROR);
+        }
+
+        synchronized (lock){
+           return encryptWithEcc(isk,bizKey);
+        }
+    }
+
+    @Override
+    public final String genBizKey(int isk, byte[] factor) throws KMSException {
+        if (factor == null){
+            throw new IllegalArgumentException("factor null");
+        }
+        synchronized (lock)  {
+            return (String) new R$1(this, isk, factor).b(sdf, M.m(), M.k().l());
+        }
+    }
+
+    @Override
+    public final String genUserkey(int isk,String bizKeyEncBySM2,final  KMSKeyInfo kmsKeyInfo) throws  KMSException{
+        synchronized (lock)  {
+            return (String) new R$12(this, kmsKeyInfo).b(sdf,isk,bizKeyEncBySM2);
+        }
+
+    }
+
+    @Override
+    public final String exchangeUserkey(int isk, String bizKeyEncBySM2,byte[] publickeyN004, String encUserKey) throws KMSException {
+        if (isEmpty(publickeyN004)){
+            throw new IllegalArgumentException("publickeyN004 null");
+        }
+        if (isEmpty(encUserKey)){
+            throw new IllegalArgumentException("encUserKey null");
+        }
+        synchronized (lock) {
+            return (String) new R$18(this, encUserKey, publickeyN004).b(sdf,isk,bizKeyEncBySM2);
+        }
+
+    }
+
+
+    @Override
+    public final String refreshUserkey(int iskOld, String bizKeyEncBySM2Old,String encUserKey,
+                                       int iskNew, String bizKeyEncBySM2New,
+                                       KMSKeyInfo kmsKeyInfoNew) throws KMSException {
+        synchronized (lock) {
+           return (String) new R$19(this, encUserKey, kmsKeyInfoNew, iskNew, bizKeyEncBySM2New).b(sdf,iskOld,bizKeyEncBySM2Old);
+        }
+
+    }
+
+
+    @Override
+    public final String sm3HMAC(int isk, String bizHmacKeyEncBySM2, byte[] data)  throws KMSException{
+        if (data == null){
+            throw new IllegalArgumentException("data null");
+        }
+        synchronized (lock) {
+            byte[] hmacResult = c.a(sdf,isk,bizHmacKeyEncBySM2,data);
+            return Base64NoCR.encodeToStr(hmacResult);
+        }
+    }
+
+    @Override
+    public final byte[] encryptBytesOrig(int isk, String bizKeyEncBySM2, byte[] data, byte[] iv,boolean padding,int sdfAlgId) throws KMSException {
+         if (isEmpty(iv)){
+             throw new IllegalArgumentException("iv null");
+         }
+         if (data == null){
+             throw new IllegalArgumentException("data null");
+         }
+        synchronized (lock) {
+            return new R$20(this, data, padding, iv, sdfAlgId).b(sdf, isk, bizKeyEncBySM2);
+        }
+    }
+
+    @Override
+    public final byte[] decryptBytesOrig(int isk, String bizKeyEncBySM2, byte[] ciphertext, byte[] iv, boolean padding,int sdfAlgId)
+            throws KMSException {
+        if (isEmpty(iv)){
+            throw new IllegalArgumentException("iv null");
+        }
+        if (isEmpty(ciphertext)){
+            throw new IllegalArgumentException("cipher null");
+        }
+        synchronized (lock) {
+            return new R$21(this, iv, ciphertext, sdfAlgId, padding).b(sdf, isk, bizKeyEncBySM2);
+        }
+
+    }
+
+    @Override
+    public final byte[] encryptBytes(final int isk, final String bizKeyEncBySM2, byte[] data, byte[] iv,KMSKeyInfo kmsKeyInfo) throws  KMSException  {
+        if (isEmpty(iv)){
+            throw new IllegalArgumentException("iv null");
+        }
+        if (data == null){
+            throw new IllegalArgumentException("data null");
+        }
+        synchronized (lock)  {
+            return new R$22(this, data, iv, kmsKeyInfo).b(sdf, isk ,bizKeyEncBySM2);
+        }
+    }
+
+    @Override
+    public final byte[] decryptBytes(final int isk,final String bizKeyEncBySM2,byte[] ciphertext) throws  KMSException {
+        if (isEmpty(ciphertext)){
+            throw new IllegalArgumentException("ciphertext null");
+        }
+        synchronized (lock) {
+            return new R$23(this, ciphertext).b(sdf,isk,bizKeyEncBySM2);
+        }
+    }
+
+
+    private  LinkedHashMap<String,byte[]> encryptEntries(
+                int isk,
+                String bizKeyEncBySM2,
+                LinkedHashMap<String,String> dbLineEntities,
+                byte[] iv,
+                KMSKeyInfo kmsKeyInfo) throws KMSException {
+        if (isEmpty(iv)){
+            throw new IllegalArgumentException("iv null");
+        }
+        LinkedHashMap<String,byte[]> afterEntries = new LinkedHashMap<>();
+
+        for (String columnKey : dbLineEntities.keySet()) {
+            String plain = dbLineEntities.get(columnKey);
+            afterEntries.put(columnKey, encryptBytes(isk,bizKeyEncBySM2, plain.getBytes(StandardCharsets.UTF_8), iv,kmsKeyInfo));
+        }
+        return afterEntries;
+    }
+
+
+    @Override
+    public final LinkedHashMap<String,String> encryptMap(int isk, String bizKeyEncBySM2,
+                                                         LinkedHashMap<String,String> dbLineEntities,
+                                                         byte[] iv,
+                                                         KMSKeyInfo kmsKeyInfo) throws  KMSException {
+        if (isEmpty(iv)){
+            throw new IllegalArgumentException("iv null");
+        }
+        synchronized (lock) {
+            LinkedHashMap<String,String> afterEntities = new LinkedHashMap<>();
+            LinkedHashMap<String,byte[]> tempEntities = encryptEntries(isk,bizKeyEncBySM2,dbLineEntities,iv,kmsKeyInfo);
+            for (String key : dbLineEntities.keySet()) {
+                afterEntities.put(key, Base64NoCR.encodeToStr(tempEntities.get(key)));
+            }
+
+            return afterEntities;
+        }
+    }
+
+    private LinkedHashMap<String,String> decryptEntries(
+                int isk,
+                String bizKeyEncBySM2,
+                LinkedHashMap<String,byte[]> dbLineEntities) throws KMSException{
+        LinkedHashMap<String,String> afterEntries = new LinkedHashMap<>();
+
+        for (String key : dbLineEntities.keySet()) {
+            byte[] plir = decryptBytes(isk,bizKeyEncBySM2,dbLineEntities.get(key));
+            afterEntries.put(key, new String(plir, StandardCharsets.UTF_8));
+        }
+
+        return afterEntries;
+    }
+
+
+    @Override
+    public final LinkedHashMap<String,String> decryptMap(int isk, String bizKeyEncBySM2,
+                                                         LinkedHashMap<String,String>  dbLineEntities) throws  KMSException{
+        synchronized (lock) {
+            LinkedHashMap<String, byte[]> entities = new LinkedHashMap<>();
+            for (String k : dbLineEntities.keySet()) {
+                entities.put(k, Base64NoCR.decode(dbLineEntities.get(k)));
+            }
+            return decryptEntries(isk,bizKeyEncBySM2,entities);
+        }
+    }
+
+    @Override
+    public final LinkedHashMap<String,String> encryptMapWithSm3hmac(int isk, String bizKeyEncBySM2,
+                                                                    int iskHmac, String bizHmacKeyEncBySM2,
+                                                                    LinkedHashMap<String,String> dbLineEntities,
+                                                                    byte[] iv,
+                                                                    KMSKeyInfo kmsKeyInfo) throws KMSException {
+        if (isEmpty(iv)){
+            throw new IllegalArgumentException("iv null");
+        }
+        synchronized (lock) {
+            LinkedHashMap<String,byte[]> afterEntities = encryptEntries(isk,bizKeyEncBySM2,dbLineEntities,iv,kmsKeyInfo);
+            LinkedHashMap<String,String> afterEntriesStr = new LinkedHashMap<>();
+            for (String k : afterEntities.keySet()) {
+                afterEntriesStr.put(k, Base64NoCR.encodeToStr(afterEntities.get(k)));
+            }
+
+            //add HMAC
+            afterEntriesStr.put("sm3hmac", sm3HMAC(iskHmac,bizHmacKeyEncBySM2,a.a(afterEntriesStr)));
+
+            return afterEntriesStr;
+
+        }
+
+    }
+
+
+    @Override
+    public final LinkedHashMap<String,String> decryptMapAndVerifySm3hmac(int isk, String bizKeyEncBySM2,
+                                                                         int iskHmac, String  bizHmacKeyEncBySM2,
+                                                                         LinkedHashMap<String,String> dbLineEntities) throws  KMSException {
+        synchronized (lock) {
+
+            /*verify sm3 hmac start*/
+            final String hmacKeyBase64 = dbLineEntities.get("sm3hmac");
+            if (isEmpty(hmacKeyBase64)) {
+                throw new KMSException(ErrorCodes.HMAC_KEY_NOT_EXISTED);
+            }
+
+
+            LinkedHashMap<String,String> copy = new LinkedHashMap<>(dbLineEntities); //拷贝一份
+            copy.remove("sm3hmac"); // 去掉hmac
+
+
+            String hmacStr = sm3HMAC(iskHmac, bizHmacKeyEncBySM2, a.a(copy));
+            if (!TextUtils.equals(hmacStr, hmacKeyBase64)) {
+                throw new KMSException(ErrorCodes.HMAC_VALUE_NOT_MATCH);
+            }
+            /*end*/
+
+
+            LinkedHashMap<String,byte[]> afterEntities = new LinkedHashMap<>();
+
+            for (String k : dbLineEntities.keySet()) {
+                String dbLineEntity = dbLineEntities.get(k);
+                if (dbLineEntity != null) {
+                    afterEntities.put(k, Base64NoCR.decode(dbLineEntity));
+                }
+            }
+            //remove sm3hmac
+            afterEntities.remove("sm3hmac");
+            return decryptEntries(isk,bizKeyEncBySM2,afterEntities);
+        }
+    }
+
+    @Override
+    public final byte[] genRandom(int length) throws KMSException {
+        synchronized (lock) {
+            byte[] random = new byte[length];
+            int rv;
+            if ((rv = sdf.SDF_GenerateRandom(M.k().al, length, random)) != 0) {
+                throw new KMSException(ErrorCodes.convertSdfRvError(rv, "SDF_GenerateRandom"));
+            }
+            return random;
+        }
+    }
+
+
+
+    @Override
+    public final EnvelopedSM2Key genSM2Keypair() throws KMSException {
+        synchronized (lock)  {
+            return (EnvelopedSM2Key) new R$24(this).b(sdf, M.m(),M.k().l());
+        }
+    }
+
+    @Override
+    public final SM2Signature sm2Sign(byte[] encryptedPrivKey,byte[] hash) throws KMSException {
+        if (isEmpty(encryptedPrivKey)){
+            throw new IllegalArgumentException("encryptedPrivKey null");
+        }
+        if (isEmpty(hash)){
+            throw new IllegalArgumentException("digest null");
+        }
+        synchronized (lock){
+            return (SM2Signature) new R$2(this, encryptedPrivKey, hash).b(sdf, M.m(),M.k().l());
+
+        }
+    }
+
+    @Override
+    public final int sm2Verify(byte[] publicKeyXY, boolean hasPrefix04,byte[] hash, SM2Signature sm2Signature) throws KMSException {
+        if (isEmpty(publicKeyXY)){
+            throw new IllegalArgumentException("publicKeyXY null");
+        }
+        if (isEmpty(hash)){
+            throw new IllegalArgumentException("digest null");
+        }
+        synchronized (lock) {
+            return (Integer) new R$3(this, publicKeyXY, hasPrefix04, sm2Signature, hash).b(sdf, M.m(), M.k().l());
+        }
+    }
+
+    @Override
+    public final SM2Cipher sm2Encrypt(byte[] publicKeyXY, boolean hasPrefix04,byte[] plainData) throws KMSException {
+        if (isEmpty(publicKeyXY)){
+            throw new IllegalArgumentException("publicKeyXY null");
+        }
+        if (plainData == null){
+            throw new IllegalArgumentException("data null");
+        }
+        synchronized (lock)  {
+            return (SM2Cipher) new R$4(this, publicKeyXY, hasPrefix04, plainData).b(sdf, M.m(),M.k().l());
+        }
+    }
+
+    @Override
+    public final byte[] sm2Decrypt(byte[] encryptedPrivKey, SM2Cipher sm2Cipher) throws KMSException {
+        if (isEmpty(encryptedPrivKey)){
+            throw new IllegalArgumentException("encryptedPrivKey null");
+        }
+        synchronized (lock) {
+            return (byte[]) new R$5(this, sm2Cipher, encryptedPrivKey).b(sdf, M.m(),M.k().l());
+        }
+
+    }
+
+    @Override
+    public final byte[] p7EncryptBytes(final byte[] plainData, final byte[] encCert) throws KMSException {
+        if (plainData == null){
+            throw new IllegalArgumentException("data null");
+        }
+        if (isEmpty(encCert)){
+            throw new IllegalArgumentException("encCert null");
+        }
+        synchronized (lock) {
+            return new Q<byte[]>() {
+                private byte[] encrypt() throws KMSException {
+                    try {
+                        byte[] p7Bytes = P7SDF.p7Encrypt(plainData, encCert);
+                        return p7Bytes;
+                    } catch (Exception e) {
+                        throw new KMSException(ErrorCodes.P7_SM2_ENC_ERROR);
+                    }
+                }
+
+                @Override
+                public byte[] a(O session) throws KMSException {
+                    return encrypt();
+                }
+            }.b(sdf, M.m(),M.k().l());
+        }
+    }
+
+
+    @Override
+    public final byte[] p7DecryptBytes(final byte[] encryptedPrivKey, final byte[] p7Envelope) throws KMSException {
+        if (isEmpty(encryptedPrivKey)){
+            throw new IllegalArgumentException("encryptedPrivKey null");
+        }
+        if (isEmpty(p7Envelope)){
+            throw new IllegalArgumentException("p7Envelope null");
+        }
+        synchronized (lock) {
+            return new Q<byte[]>() {
+                private byte[] decrypt() throws KMSException {
+                    try {
+                        byte[] plain = P7SDF.p7Decrypt(encryptedPrivKey, p7Envelope, (encKey, sm2Cipher) -> {
+                            SM2Cipher e = SM2Cipher.getInstance(sm2Cipher.toASN1Primitive().getEncoded());
+                            return sm2Decrypt(encKey, e);
+                        });
+                        return plain;
+                    }  catch (Exception e) {
+                        throw new KMSException(ErrorCodes.P7_SM2_ENC_ERROR);
+                    }
+                }
+
+                @Override
+                public byte[] a(O session) throws KMSException {
+                    return decrypt();
+                }
+            }.b(sdf, M.m(),M.k().l());
+        }
+    }
+
+
+    @Override
+    public final byte[] p7Sign(byte[] encryptedPrivKey, final  byte[] plain, final  byte[] signCert) throws KMSException {
+        if (isEmpty(encryptedPrivKey)){
+            throw new IllegalArgumentException("encryptedPrivKey null");
+        }
+        if (isEmpty(plain)){
+            throw new IllegalArgumentException("plain null");
+        }
+        if (isEmpty(signCert)){
+            throw new IllegalArgumentException("signCert null");
+        }
+
+        synchronized (lock) {
+            return new  Q<byte[]>() {
+                private byte[] sign() throws KMSException{
+                    try {
+                        return P7SDF.sm2sign(encryptedPrivKey,plain, signCert, (encKey, hash) -> {
+                                SM2Signature sm2Signature = sm2Sign(encKey, hash);
+                                return new tech.mirovel.pkcs.gmt0009.SM2Signature(sm2Signature.getRSPlain());
+                            }
+                        );
+                    }  catch (Exception e) {
+                        throw new KMSException(ErrorCodes.P7_SM2_ENC_ERROR);
+                    }
+                }
+
+                @Override
+                public  byte[] a(O session) throws KMSException {
+                    return  sign();
+                }
+            }.b(sdf, M.m(),M.k().l()) ;
+        }
+
+    }
+
+    @Override
+    public final int p7Verify(final  byte[] p7SignResult) throws KMSException {
+        if ( isEmpty(p7SignResult)){
+            throw new IllegalArgumentException("p7SignResult null");
+        }
+        synchronized (lock)  {
+            return new Q<Integer>() {
+                private Integer verify() throws KMSException {
+                    try {
+                        return P7SDF.p7Verify(p7SignResult);
+                    }  catch (Exception e) {
+                        throw new KMSException(ErrorCodes.P7_SM2_ENC_ERROR);
+                    }
+                }
+
+                @Override
+                public  Integer a(O session) throws KMSException {
+                    return  verify();
+                }
+            }.b(sdf, M.m(),M.k().l()) ;
+        }
+
+    }
+
+
+    @Override
+    public final String fpeEncrypt(int isk, String bizKeyEncBySM2, List<String> mirovelFpeAlphabets, byte[] tweak, String plain)  throws   KMSException {
+        synchronized (lock)  {
+            return (String) new R$10(this, mirovelFpeAlphabets, tweak, plain).b(sdf, isk,bizKeyEncBySM2);
+
+        }
+    }
+
+    @Override
+    public final String fpeDecrypt(int isk, String bizKeyEncBySM2, final List<String> mirovelFpeAlphabets, final byte[] tweak, final String cipher)   throws   KMSException {
+        if (isEmpty(mirovelFpeAlphabets)){
+            throw new IllegalArgumentException("mirovelFpeAlphabets null");
+        }
+        if (isEmpty(tweak)){
+            throw new IllegalArgumentException("tweak null");
+        }
+        if (isEmpty(cipher)){
+            throw new IllegalArgumentException("cipher null");
+        }
+
+        synchronized (lock) {
+            return new Q<String>() {
+                private String decryptFpe(O session) throws KMSException {
+                    try {
+                        return c.b(sdf, session.aq, mirovelFpeAlphabets, tweak, cipher);
+                    } catch (Exception e) {
+                        throw new KMSException(ErrorCodes.FPE_DECRYPT_ERROR.getCode(),e);
+                    }
+                }
+
+                @Override
+                public String a(O session) throws KMSException {
+                    return decryptFpe(session);
+                }
+            }.b(sdf, isk,bizKeyEncBySM2);
+        }
+    }
+
+
+    @Override
+    public final byte[] getKsForOTP(int isk, String bizKeyEncBySM2,final byte[] factor) throws KMSException {
+        if (isEmpty(factor)){
+            throw new IllegalArgumentException("factor null");
+        }
+        synchronized (lock)  {
+            return new Q<byte[]>(){
+                private  byte[]  ksForOtp(O session) throws KMSException {
+                    try{
+                        SDFSecretKey encKey = new SDFSecretKey("SM4",sdf,M.k().al,session.aq);
+                        return OTPUtilSm4SDF.getKsForOTP(encKey,factor).getEncoded();
+                    }catch (Exception e){
+                        throw new KMSException(ErrorCodes.OTP_ERROR.getCode(),e);
+                    }
+                }
+
+                @Override
+                public byte[] a(O session) throws KMSException {
+                    return ksForOtp(session);
+                }
+            }.b(sdf,isk,bizKeyEncBySM2);
+        }
+    }
+
+    @Override
+    public final String getOTP(int isk, String bizKeyEncBySM2,final byte[] factor,final byte[] time,final byte[] counter,final String otpData,final int otpDigits) throws  KMSException{
+        if (isEmpty(factor)){
+            throw new IllegalArgumentException("factor null");
+        }
+        if (isEmpty(time)){
+            throw new IllegalArgumentException("T null");
+        }
+        if (isEmpty(counter)){
+            throw new IllegalArgumentException("C null");
+        }
+        synchronized (lock) {
+            return new Q<String>() {
+                private String otp(O session) throws KMSException {
+                    try {
+                        SDFSecretKey encKey = new SDFSecretKey("SM4", sdf, M.k().al, session.aq);
+                        return OTPUtilSm4SDF.getOTP(encKey, factor, time, counter, otpData, otpDigits);
+                    } catch (Exception e) {
+                        throw new KMSException(ErrorCodes.OTP_ERROR.getCode(),e);
+                    }
+                }
+
+
+                @Override
+                public String a(O session) throws KMSException {
+                    return otp(session);
+                }
+            }.b(sdf, isk, bizKeyEncBySM2);
+        }
+    }
+
+    @Override
+    public final boolean checkOTPCode(int isk, String bizKeyEncBySM2,final byte[] factor, final String otpCode,final long nowTime,final int otpTimeInterval,final int windowSize,final String otpData,final int otpDigits )  throws KMSException{
+
+        if (isEmpty(factor)){
+            throw new IllegalArgumentException("factor null");
+        }
+        if (isEmpty(otpCode)){
+            throw new IllegalArgumentException("有空的参数");
+        }
+        synchronized (lock) {
+            return new Q<Boolean>() {
+                private Boolean checkCode(O session) throws KMSException {
+                    try {
+                        SDFSecretKey encKey = new SDFSecretKey("SM4", sdf, M.k().al, session.aq);
+                        return OTPUtilSm4SDF.checkOTPCode(encKey, factor, otpCode, nowTime, otpTimeInterval, windowSize, otpData, otpDigits);
+                    } catch (Exception e) {
+                        throw new KMSException(ErrorCodes.OTP_ERROR.getCode(),e);
+                    }
+                }
+
+                @Override
+                public Boolean a(O session) throws KMSException {
+                    return checkCode(session);
+                }
+            }.b(sdf, isk, bizKeyEncBySM2);
+        }
+    }
+
+    @Override
+    public final byte[] sm4GcmEncryptBytesOrig(int isk, String bizKeyEncBySM2, byte[] iv, byte[] aad, byte[] data)   throws  KMSException {
+
+        if (isEmpty(iv)){
+            throw new IllegalArgumentException("iv null");
+        }
+        if (isEmpty(aad)){
+            throw new IllegalArgumentException("aad null");
+        }
+        if (data == null){
+            throw new IllegalArgumentException("data null");
+        }
+        synchronized (lock){
+            return new R$16(this, iv, aad, data).b(sdf,isk,bizKeyEncBySM2);
+        }
+    }
+
+
+    @Override
+    public final byte[] sm4GcmDecryptBytesOrig(int isk,String bizKeyEncBySM2,byte[] iv,byte[] aad,byte[] encdata) throws  KMSException {
+        if (isEmpty(iv)){
+            throw new IllegalArgumentException("iv null");
+        }
+        if (isEmpty(aad)){
+            throw new IllegalArgumentException("aad null");
+        }
+        if (isEmpty(encdata)){
+            throw new IllegalArgumentException("cipher null");
+        }
+        synchronized (lock){
+            return  new R$17(this, iv, aad, encdata).b(sdf,isk,bizKeyEncBySM2);
+        }
+    }
+
+
+    @Override
+    public final void close() throws IOException {
+        M.k().clear();
+        if (M.k().al!=0){
+            sdf.SDF_CloseSession(M.k().al);
+        }
+        if (M.k().ak != 0) {
+            sdf.SDF_CloseDevice(M.k().ak);
+        }
+    }
+
+}

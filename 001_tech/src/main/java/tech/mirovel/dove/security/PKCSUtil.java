@@ -1,0 +1,51 @@
+package tech.mirovel.dove.security;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+
+import tech.mirovel.dove.log.CLog;
+
+public class PKCSUtil {
+    private static final String TAG = "PKCSUtil";
+
+    public static RSAPrivateKey loadPriKeyFromPfx(byte[] pfx, String pwd) {
+
+        try {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12", "BC");
+            InputStream keyInputStream = new ByteArrayInputStream(pfx);
+            keyStore.load(keyInputStream, pwd.toCharArray());
+            RSAPrivateKey key = (RSAPrivateKey) keyStore.getKey(keyStore.aliases().nextElement().toString(),
+                    pwd.toCharArray());
+            return key;
+        } catch (Exception e) {
+            CLog.e(TAG, e.getMessage(), e);
+        }
+
+        return null;
+    }
+
+    /**
+     * 从证书信息解析出公钥
+     */
+    public static RSAPublicKey loadubKeyFromCert(byte[] certData) {
+        try {
+            ByteArrayInputStream bais = new ByteArrayInputStream(certData);
+
+            CertificateFactory cf = null;
+            cf = CertificateFactory.getInstance("X.509");
+            X509Certificate cert = (X509Certificate) cf.generateCertificate(bais);
+            RSAPublicKey key0 = (RSAPublicKey) cert.getPublicKey();
+            return key0;
+        } catch (Exception e) {
+            CLog.e(TAG, e.getMessage(), e);
+        }
+
+        return null;
+    }
+
+}

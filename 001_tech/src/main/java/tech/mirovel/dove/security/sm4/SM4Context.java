@@ -1,0 +1,16 @@
+package tech.mirovel.dove.security.sm4;
+
+public class SM4Context {
+    public int mode;
+    
+    public long[] sk;
+
+    public boolean isPadding;
+
+    public SM4Context() {
+        this.mode = 1;
+        this.isPadding = true;
+        
+        this.sk = new long[32];
+    }
+}
