@@ -18,7 +18,7 @@ import tech.mirovel.dove.security.HexStringConvert;
 import tech.mirovel.dove.security.hmac.HMac;
 import tech.mirovel.dove.security.sm4.SM4GCM;
 import tech.mirovel.dove.security.sm4.SM4Util;
-import tech.mirovel.dove.util.ByteUtil;
+import tech.mirovel.dove.num.ByteUtil;
 import tech.mirovel.dove.util.ParamsEmptyChecker;
 import tech.mirovel.fpe.facade.MirovelFPEff1Sm4;
 

@@ -7,7 +7,7 @@ import com.sec.xincipher.simkey.kms.exception.KMSException;
 import java.io.IOException;
 
 import tech.mirovel.dove.encoding.Base64NoCR;
-import tech.mirovel.dove.util.HexStringConvert;
+import tech.mirovel.dove.security.HexStringConvert;
 import tech.mirovel.dove.util.ParamsEmptyChecker;
 
 public final class SymmetricCiphertextUtil {

@@ -6,9 +6,9 @@ import java.util.Map;
 
 import tech.mirovel.dove.json.JsonUtil;
 import tech.mirovel.dove.security.HexStringConvert;
-import tech.mirovel.dove.util.LocalConfig;
+import tech.mirovel.dove.util.SystemConst;
 import tech.mirovel.dove.util.ParamsEmptyChecker;
-import tech.mirovel.dove.util.StringAppend;
+import tech.mirovel.dove.log.appender.StringAppend;
 import tech.mirovel.dove.util.UUIDUtils;
 
 /**
@@ -133,24 +133,24 @@ public class MethodLog {
         // present, then uuid, then elapsed time when logTime is set.
         StringBuilder sb = new StringBuilder();
         if(logDetial){
-            sb.append(moduledName).append("接口:").append(methodName).append("结束调用<==").append(LocalConfig.CR);
+            sb.append(moduledName).append("接口:").append(methodName).append("结束调用<==").append(SystemConst.CR);
             if(null == result){
-                sb.append("响应结果是:无结果返回类型").append(LocalConfig.CR);
+                sb.append("响应结果是:无结果返回类型").append(SystemConst.CR);
             }else if(result instanceof Collection){
-                sb.append("响应结果是:").append(JsonUtil.toJson(result)).append(LocalConfig.CR);
+                sb.append("响应结果是:").append(JsonUtil.toJson(result)).append(SystemConst.CR);
             }else if(result instanceof byte[]){
                 sb.append("响应结果是:byte[]十六进制显示:")
-                        .append(HexStringConvert.parseByte2HexStr(((byte[]) result))).append(LocalConfig.CR);
+                        .append(HexStringConvert.parseByte2HexStr(((byte[]) result))).append(SystemConst.CR);
             }else {
-                sb.append("响应结果是:").append(result.toString()).append(LocalConfig.CR);
+                sb.append("响应结果是:").append(result.toString()).append(SystemConst.CR);
             }
         }
 
         if(!ParamsEmptyChecker.isEmpty(extendInfo)){
-            sb.append("扩展信息:").append(extendInfo).append(LocalConfig.CR);
+            sb.append("扩展信息:").append(extendInfo).append(SystemConst.CR);
         }
 
-        sb.append("结束请求标示戳:").append(uuid).append(LocalConfig.CR);
+        sb.append("结束请求标示戳:").append(uuid).append(SystemConst.CR);
 
         if(logTime){
             // If no result method ran, the end time is taken now and kept, so a second end()
@@ -158,7 +158,7 @@ public class MethodLog {
             if(0 == endTime){
                 endTime = System.currentTimeMillis();
             }
-            sb.append("运行耗时(ms):").append(endTime - startTime).append(LocalConfig.CR);
+            sb.append("运行耗时(ms):").append(endTime - startTime).append(SystemConst.CR);
         }
 
         return sb.toString();
@@ -183,19 +183,19 @@ public class MethodLog {
         }
 
         if(ParamsEmptyChecker.isEmpty(paramData)){
-            sb.append("请求参数是:无入参类型").append(LocalConfig.CR);
+            sb.append("请求参数是:无入参类型").append(SystemConst.CR);
         }else{
-            sb.append("请求参数是:").append(paramData).append(LocalConfig.CR);
+            sb.append("请求参数是:").append(paramData).append(SystemConst.CR);
         }
     }
     /** 构造方法调取时的壳日志 */
     public String startHint(){
         StringBuilder sb = new StringBuilder();
         // Unlike end(), the start record ignores logDetial and always lists the parameters.
-        sb.append(moduledName).append("接口:").append(methodName).append("开始调用==>").append(LocalConfig.CR);
+        sb.append(moduledName).append("接口:").append(methodName).append("开始调用==>").append(SystemConst.CR);
         appendParam(sb);
-        sb.append("请求参数打印完毕").append(LocalConfig.CR);
-        sb.append("开始请求标示戳:").append(uuid).append(LocalConfig.CR);
+        sb.append("请求参数打印完毕").append(SystemConst.CR);
+        sb.append("开始请求标示戳:").append(uuid).append(SystemConst.CR);
 
         return sb.toString();
     }

@@ -1,6 +1,6 @@
 package tech.mirovel.dove.security;
 
-import tech.mirovel.dove.encoding.HexStringConvert;
+import tech.mirovel.dove.security.HexStringConvert;
 
 public class CRC8 {
 	// 多项式算子

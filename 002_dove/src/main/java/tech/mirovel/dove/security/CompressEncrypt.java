@@ -1,6 +1,6 @@
 package tech.mirovel.dove.security;
 
-import tech.mirovel.dove.encoding.base64.Base64NoCR;
+import tech.mirovel.dove.encoding.Base64NoCR;
 
 /**
  * 压缩加密

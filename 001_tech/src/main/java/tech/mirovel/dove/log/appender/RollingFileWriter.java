@@ -4,6 +4,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 
+import tech.mirovel.dove.util.TimestampUtil;
+
 /**
  * <pre>
  * Comment:RollingFileWriter.java

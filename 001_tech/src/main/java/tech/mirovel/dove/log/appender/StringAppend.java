@@ -6,7 +6,7 @@ package tech.mirovel.dove.log.appender;
  * 代码中使用到的简单便利功能
  * </pre>
  */
-final class StringAppend {
+public final class StringAppend {
     /**
      * 使用拼接符拼接字符串
      * @param connector 连接符

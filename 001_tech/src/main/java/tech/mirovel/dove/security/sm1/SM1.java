@@ -7,7 +7,7 @@ import com.sec.xincipher.simkey.sdf.SDFOneTimeOperation;
 import java.util.Arrays;
 
 import tech.mirovel.dove.exception.SDFEncryptionException;
-import tech.mirovel.dove.util.PKCS5Padding;
+import tech.mirovel.dove.padding.PKCS5Padding;
 
 /**
  * SM1加密算法

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import tech.mirovel.dove.encoding.HexStringConvert;
+import tech.mirovel.dove.security.HexStringConvert;
 import tech.mirovel.dove.util.ParamsEmptyChecker;
 
 /**

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import tech.mirovel.dove.encoding.HexStringConvert;
+import tech.mirovel.dove.security.HexStringConvert;
 import tech.mirovel.dove.num.Ints;
 
 /**

@@ -2,7 +2,7 @@ package tech.mirovel.dove.security.zuc;
 
 import java.nio.ByteBuffer;
 
-import tech.mirovel.dove.encoding.HexStringConvert;
+import tech.mirovel.dove.security.HexStringConvert;
 import tech.mirovel.dove.num.ByteUtil;
 import tech.mirovel.dove.num.Ints;
 

@@ -1,6 +1,6 @@
 package tech.mirovel.dove.security.zuc;
 
-import tech.mirovel.dove.encoding.HexStringConvert;
+import tech.mirovel.dove.security.HexStringConvert;
 import tech.mirovel.dove.num.Ints;
 
 /**
