@@ -82,7 +82,7 @@ public final class LocalKmsEncryptor extends AbstractLocalEncryption implements 
         if (scgId == 1026) {
             result = SM4Util.decryptData_CBC(ciphertext, HexStringConvert.parseByte2HexStr(encKey), padding, iv);
         } else if (scgId == 1025) {
-            result = SM4Util.encryptData_ECB(ciphertext, HexStringConvert.parseByte2HexStr(encKey), padding);
+            result = SM4Util.decryptData_ECB(ciphertext, HexStringConvert.parseByte2HexStr(encKey), padding);
         } else {
             throw new KMSException(new CustomError(ErrorCodes.PARAM_ERROR.getCode(), "不支持的算法:" + scgId));
         }
