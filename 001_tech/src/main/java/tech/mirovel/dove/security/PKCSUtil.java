@@ -8,6 +8,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
+import tech.mirovel.dove.bc.BCProviderUtil;
 import tech.mirovel.dove.log.CLog;
 
 public class PKCSUtil {
@@ -16,7 +17,7 @@ public class PKCSUtil {
     public static RSAPrivateKey loadPriKeyFromPfx(byte[] pfx, String pwd) {
 
         try {
-            KeyStore keyStore = KeyStore.getInstance("PKCS12", "BC");
+            KeyStore keyStore = KeyStore.getInstance("PKCS12", BCProviderUtil.getBCProvider());
             InputStream keyInputStream = new ByteArrayInputStream(pfx);
             keyStore.load(keyInputStream, pwd.toCharArray());
             RSAPrivateKey key = (RSAPrivateKey) keyStore.getKey(keyStore.aliases().nextElement().toString(),

@@ -160,6 +160,8 @@ public class CerUtil {
                     System.out.println("rsaPublicKey.getAlgorithm:"+rsaPublicKey.getAlgorithm());
                 }
                 Set<String> criticalExtensionOIDs = certificate.getCriticalExtensionOIDs();
+                // null when the certificate has no critical extension
+                if (criticalExtensionOIDs != null)
                 for(String oid : criticalExtensionOIDs) {
                     System.out.println("oid:" + oid);
                 }

@@ -1,0 +1,21 @@
+package tech.mirovel.dove.security;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class CompressEncryptTest {
+
+    @Test
+    void roundTripAndWrongKey() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 50; i++) sb.append("压缩加密 compress then encrypt ").append(i).append('\n');
+        String msg = sb.toString();
+        String enc = CompressEncrypt.compressEncrypt(msg, "my key");
+        assertTrue(enc.matches("[A-Za-z0-9+/=]+") && enc.length() < msg.length(), enc);
+        assertNotEquals(enc, CompressEncrypt.compressEncrypt(msg, "my key"), "fresh IV each time");
+        assertEquals(msg, CompressEncrypt.uncompressDecrypt(enc, "my key"));
+        assertEquals("", CompressEncrypt.uncompressDecrypt(enc, "other key"));
+        assertEquals("", CompressEncrypt.uncompressDecrypt("not base64!", "my key"));
+    }
+}
