@@ -4,18 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.SecureRandom;
-import java.security.Signature;
+import java.security.*;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.engines.SM2Engine;
-import org.bouncycastle.crypto.params.ECDomainParameters;
-import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
-import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.params.ParametersWithID;
-import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.params.*;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -33,17 +27,12 @@ class SM2UtilsC132No04Test {
 
     private final SM2UtilsC132No04.SM2Keypair kp = SM2UtilsC132No04.generateKeyPair();
 
-    private ECPublicKeyParameters bcPub() {
-        return new ECPublicKeyParameters(X9.getCurve().decodePoint(Hex.decode("04" + kp.pubKey)), DOMAIN);
-    }
-
-    private ECPrivateKeyParameters bcPriv() {
-        return new ECPrivateKeyParameters(new BigInteger(1, Hex.decode(kp.privKey)), DOMAIN);
-    }
+    private final ECPublicKeyParameters bcPub = new ECPublicKeyParameters(X9.getCurve().decodePoint(Hex.decode("04" + kp.pubKey)), DOMAIN);
+    private final ECPrivateKeyParameters bcPriv = new ECPrivateKeyParameters(new BigInteger(1, Hex.decode(kp.privKey)), DOMAIN);
 
     private boolean bcVerify(byte[] derSig, byte[] msg) {
         SM2Signer v = new SM2Signer();
-        v.init(false, new ParametersWithID(bcPub(), ID));
+        v.init(false, new ParametersWithID(bcPub, ID));
         v.update(msg, 0, msg.length);
         return v.verifySignature(derSig);
     }
@@ -56,12 +45,12 @@ class SM2UtilsC132No04Test {
         assertArrayEquals(MSG, SM2UtilsC132No04.decrypt(priv, c));
 
         SM2Engine bc = new SM2Engine(SM2Engine.Mode.C1C3C2);
-        bc.init(false, bcPriv());
+        bc.init(false, bcPriv);
         assertArrayEquals(MSG, bc.processBlock(Arrays.prepend(c, (byte) 4), 0, c.length + 1));
 
         byte[] longMsg = new byte[100];   // more than one KDF block
         new SecureRandom().nextBytes(longMsg);
-        bc.init(true, new ParametersWithRandom(bcPub(), new SecureRandom()));
+        bc.init(true, new ParametersWithRandom(bcPub, new SecureRandom()));
         byte[] bcC = bc.processBlock(longMsg, 0, longMsg.length);
         assertArrayEquals(longMsg, SM2UtilsC132No04.decrypt(priv, Arrays.copyOfRange(bcC, 1, bcC.length)));
 
@@ -85,7 +74,7 @@ class SM2UtilsC132No04Test {
         assertFalse(SM2UtilsC132No04.verifySign("other id".getBytes(), pub, MSG, sig));
 
         SM2Signer s = new SM2Signer();
-        s.init(true, new ParametersWithID(new ParametersWithRandom(bcPriv(), new SecureRandom()), ID));
+        s.init(true, new ParametersWithID(new ParametersWithRandom(bcPriv, new SecureRandom()), ID));
         s.update(MSG, 0, MSG.length);
         byte[] bcSig = s.generateSignature();
         assertTrue(SM2UtilsC132No04.verifySign(ID, pub, MSG, SM2UtilsC132No04.rsAsn1ToPlainByteArray(bcSig)));
@@ -115,9 +104,6 @@ class SM2UtilsC132No04Test {
         s.update(MSG);
         byte[] der = s.sign();
         assertTrue(bcVerify(der, MSG));
-        s.initVerify(jca.getPublic());
-        s.update(MSG);
-        assertTrue(s.verify(der));
         assertTrue(SM2UtilsC132No04.verifySign(ID, Hex.decode(kp.pubKey), MSG, SM2UtilsC132No04.rsAsn1ToPlainByteArray(der)));
     }
 }

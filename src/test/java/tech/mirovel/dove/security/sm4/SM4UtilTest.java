@@ -3,13 +3,10 @@ package tech.mirovel.dove.security.sm4;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Random;
+import java.util.*;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import javax.crypto.spec.*;
 
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -56,14 +53,9 @@ class SM4UtilTest {
         assertEquals(Hex.toHexString(bc("ECB", key, null, Hex.decode("00112233445566778899"))).toUpperCase(), hex);
         assertEquals("00112233445566778899", SM4Util.decryptECBHexStr(hex, key));
         // a wrong key leaves bad padding; unpadded input not of whole blocks is refused
-        assertNull(SM4Util.decryptData_ECB(SM4Util.encryptData_ECB("abc".getBytes(), key(1)), key(2)));
+        String k1 = "11111111111111111111111111111111", k2 = "22222222222222222222222222222222";
+        assertNull(SM4Util.decryptData_ECB(SM4Util.encryptData_ECB("abc".getBytes(), k1), k2));
         assertNull(SM4Util.encryptData_ECB(new byte[5], key, false));
-    }
-
-    private static String key(int b) {
-        byte[] k = new byte[16];
-        Arrays.fill(k, (byte) b);
-        return Hex.toHexString(k);
     }
 
     @Test
