@@ -45,12 +45,16 @@ public class SM2Cipher implements ASN1Encodable {
 
     public SM2Cipher(ASN1Sequence sequence) {
         byte[] x = ASN1Integer.getInstance(sequence.getObjectAt(0)).getValue().toByteArray();
-        // Keeps the last 32 bytes. This drops the leading sign byte that toByteArray adds when the
-        // top bit is set.
-        x = ByteUtil.subBytes(x,x.length-32,32);
+        // Right-aligned into 32 bytes: drops the sign byte toByteArray adds when the top bit is set,
+        // and puts back the leading zeros it leaves out.
+        byte[] x32 = new byte[32];
+        ByteUtil.copyFixedLength(x, x32);
+        x = x32;
 
         byte[] y = ASN1Integer.getInstance(sequence.getObjectAt(1)).getValue().toByteArray();
-        y = ByteUtil.subBytes(y,y.length-32,32);
+        byte[] y32 = new byte[32];
+        ByteUtil.copyFixedLength(y, y32);
+        y = y32;
 
         byte[] c3 = DEROctetString.getInstance(sequence.getObjectAt(2)).getOctets();
         byte[] c2 = DEROctetString.getInstance(sequence.getObjectAt(3)).getOctets();
