@@ -28,7 +28,7 @@ public class EncryptedContent implements ASN1Encodable {
     }
 
     private EncryptedContent(ASN1TaggedObject tagged) {
-        ASN1OctetString s = ASN1OctetString.getInstance(tagged.getObject());
+        ASN1OctetString s = ASN1OctetString.getInstance(tagged.getBaseObject());
         this.encryptedContent = s.getOctets();
     }
 

@@ -45,7 +45,7 @@ public class Enveloped implements ASN1Encodable {
         ASN1TaggedObject tagged = DERTaggedObject.getInstance(e.nextElement());
         // The inner data is parsed before the OID check. A malformed body therefore throws from
         // EnvelopedData before a wrong OID is reported.
-        this.envelopedData = EnvelopedData.getInstance(tagged.getObject());
+        this.envelopedData = EnvelopedData.getInstance(tagged.getBaseObject());
 
         if (!SM2_ENVELOPED_OID.equals(contentType.getId())) {
             throw new IllegalArgumentException(

@@ -18,7 +18,7 @@ public class P7SDF extends P7Common {
      * key, because its public key enters the digest.
      */
     public static byte[] sm2sign(byte[] encryptedPrivKey, byte[] plain, byte[] signCert, KMSFunc.SM2Sign func) throws Exception {
-        PrivSignPreProccess.SignPreProccessRes preProccessRes = PrivSignPreProccess.sm3WithPreProccessRight(plain, CerUtil.getPublicKeyHex(signCert));
+        byte[] preProccessRes = PrivSignPreProccess.sm3WithPreProccessRight(plain, CerUtil.getPublicKeyHex(signCert));
         byte[] sign = func.sm2Sign(encryptedPrivKey, preProccessRes).getRSPlain();
         return PKCS7Util.signP7SM2(plain, sign, signCert);
     }
