@@ -57,6 +57,6 @@ final class R$12 extends Q {private KMSKeyInfo kmsKeyInfo;private R outer;R$12(R
 
                     );
 
-                    return  al.c(symmetricCiphertext);
+                    return  SymmetricCiphertextUtil.toBase64(symmetricCiphertext);
                 }
 }

@@ -68,6 +68,6 @@ final class R$19$1 extends Q {private O sessionOld;private R$19 parent;R$19$1(R$
                             encryptCardIndex
 
                     );
-                    return al.c(symmetricCiphertext);
+                    return SymmetricCiphertextUtil.toBase64(symmetricCiphertext);
                 }
 }

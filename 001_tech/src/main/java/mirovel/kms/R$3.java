@@ -1,6 +1,6 @@
 package mirovel.kms;
 
-import com.sec.xincipher.simkey.kms.asn1.gmt0009.SM2Signature;
+import tech.mirovel.pkcs.gmt0009.SM2Signature;
 import com.sec.xincipher.simkey.kms.exception.KMSException;
 import com.sec.xincipher.simkey.sdf.ECCSignature;
 import com.sec.xincipher.simkey.sdf.ECCrefPublicKey;

@@ -2,7 +2,7 @@ package mirovel.kms;
 
 import com.sec.xincipher.simkey.kms.asn1.EnvelopedSM2Key;
 import com.sec.xincipher.simkey.kms.asn1.gmt0009.SM2Cipher;
-import com.sec.xincipher.simkey.kms.asn1.gmt0009.SM2Signature;
+import tech.mirovel.pkcs.gmt0009.SM2Signature;
 import com.sec.xincipher.simkey.kms.exception.ErrorCodes;
 import com.sec.xincipher.simkey.kms.exception.KMSException;
 import com.sec.xincipher.simkey.kms.kmssdf.KMSKeyInfo;

@@ -1,0 +1,9 @@
+package mirovel.kms;
+
+/**
+ * A key imported into the card for one operation.
+ */
+public final class O {
+    /** the key's handle */
+    public long aq;
+}
