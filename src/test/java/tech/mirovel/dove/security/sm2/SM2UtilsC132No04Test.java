@@ -78,6 +78,17 @@ class SM2UtilsC132No04Test {
         s.update(MSG, 0, MSG.length);
         byte[] bcSig = s.generateSignature();
         assertTrue(SM2UtilsC132No04.verifySign(ID, pub, MSG, SM2UtilsC132No04.rsAsn1ToPlainByteArray(bcSig)));
+
+        // a plain 32-byte key with its top bit set (no leading 00) signs as the same d
+        BigInteger high = BigInteger.ONE.shiftLeft(255).add(BigInteger.TEN);
+        byte[] highPub = Arrays.copyOfRange(X9.getG().multiply(high).normalize().getEncoded(false), 1, 65);
+        byte[] highPriv = Arrays.copyOfRange(high.toByteArray(), 1, 33);
+        assertTrue(SM2UtilsC132No04.verifySign(ID, highPub, MSG, SM2UtilsC132No04.sign(ID, highPriv, MSG)));
+        assertTrue(SM2UtilsC132No04.verifySignHashNotZ(highPub, e(highPub), SM2UtilsC132No04.signHash(highPriv, e(highPub))));
+    }
+
+    private static byte[] e(byte[] pubXY) throws Exception {
+        return PrivSignPreProccess.sm3WithPreProccessRight(MSG, Hex.toHexString(pubXY));
     }
 
     @Test

@@ -205,9 +205,8 @@ public class SM2UtilsC132No04 {
         }
 
         SM2 sm2 = SM2.Instance();
-        // Read as a signed two's-complement value. Keys from generateKeyPair keep the leading 00
-        // that toByteArray adds, so they decode positive.
-        BigInteger userD = new BigInteger(privateKey);
+        // Read unsigned, as decrypt does: a key with a leading 00 byte or a high first bit gives the same d.
+        BigInteger userD = new BigInteger(1, privateKey);
         // 密钥
         log("userD: " + HexStringConvert.parseByte2HexStr(userD.toByteArray()));
         log("");
@@ -286,7 +285,7 @@ public class SM2UtilsC132No04 {
         log("SM3摘要值: " + Util.getHexString(sm3Hash));
         log("");
         SM2  sm2 = SM2.Instance();
-        BigInteger userD = new BigInteger(privateKey);
+        BigInteger userD = new BigInteger(1, privateKey);
         // 密钥
         log("userD: " + HexStringConvert.parseByte2HexStr(userD.toByteArray()));
         log("");
