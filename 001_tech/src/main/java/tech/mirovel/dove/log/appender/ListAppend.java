@@ -152,12 +152,12 @@ public final class ListAppend implements CLogAppend {
     @Override
     public final void e(String tag, String msg, Throwable tr) {
         if(isAppendListEmpty()){
-            javaConsoleAppend.e(tag, msg);
+            javaConsoleAppend.e(tag, msg, tr);
         }
         else{
             for(Map.Entry<String,CLogAppend> entry:appendMap.entrySet()){
                 CLogAppend cLogAppend = entry.getValue();
-                cLogAppend.e(tag, msg);
+                cLogAppend.e(tag, msg, tr);
             }
         }
     }
