@@ -45,16 +45,12 @@ public class SM2Cipher implements ASN1Encodable {
 
     public SM2Cipher(ASN1Sequence sequence) {
         byte[] x = ASN1Integer.getInstance(sequence.getObjectAt(0)).getValue().toByteArray();
-        // Right-aligned into 32 bytes: drops the sign byte toByteArray adds when the top bit is set,
-        // and puts back the leading zeros it leaves out.
-        byte[] x32 = new byte[32];
-        ByteUtil.copyFixedLength(x, x32);
-        x = x32;
+        // Keeps the last 32 bytes. This drops the leading sign byte that toByteArray adds when the
+        // top bit is set, and left-pads a shorter value with zeros.
+        x = ByteUtil.subBytes(ByteUtil.contact(new byte[32], x), x.length, 32);
 
         byte[] y = ASN1Integer.getInstance(sequence.getObjectAt(1)).getValue().toByteArray();
-        byte[] y32 = new byte[32];
-        ByteUtil.copyFixedLength(y, y32);
-        y = y32;
+        y = ByteUtil.subBytes(ByteUtil.contact(new byte[32], y), y.length, 32);
 
         byte[] c3 = DEROctetString.getInstance(sequence.getObjectAt(2)).getOctets();
         byte[] c2 = DEROctetString.getInstance(sequence.getObjectAt(3)).getOctets();
