@@ -61,7 +61,7 @@ class RTest {
     @BeforeAll
     static void deployAndStart() throws Exception {
         r = new R();
-        deployed = r.initWhenDeployed("00112233445566778899AABBCCDDEEFF", "admin-pwd", "key-pwd");
+        deployed = r.initWhenDeployed("00112233445566778899AABBCCDDEEFF", "管理员的口令", "key-pwd");
         r.initWhenStartup(deployed);
         bizKey = r.encBizKey(2, HexStringConvert.parseHexStr2Byte(KEY_HEX));
         hmacKey = r.encBizKey(3, HexStringConvert.parseHexStr2Byte(HMAC_KEY_HEX));

@@ -32,13 +32,13 @@ public class SDFSecretKey implements SecretKey {
      * Encrypts on the card with this key (no padding: data a whole number of blocks).
      *
      * @param sgdAlgId e.g. 1025 SM4-ECB, 1026 SM4-CBC
-     * @param iv       for CBC; not changed
+     * @param iv       for CBC (a copy goes to the card); null for ECB
      */
     public byte[] encrypt(int sgdAlgId, byte[] iv, byte[] data) throws KMSException {
         byte[] out = new byte[data.length];
         MyLong outLen = new MyLong(out.length);
         int rv;
-        if ((rv = sdf.SDF_Encrypt(session, keyHandle, sgdAlgId, iv.clone(), data, data.length, out, outLen)) != 0) {
+        if ((rv = sdf.SDF_Encrypt(session, keyHandle, sgdAlgId, iv == null ? null : iv.clone(), data, data.length, out, outLen)) != 0) {
             throw new KMSException(ErrorCodes.convertSdfRvError(rv, "SDF_Encrypt"));
         }
         return ByteUtil.subBytes(out, 0, (int) outLen.value);
