@@ -2,7 +2,7 @@ package mirovel.kms;
 
 import com.sec.xincipher.simkey.kms.asn1.EnvelopedSM2Key;
 import com.sec.xincipher.simkey.kms.asn1.gmt0009.SM2Cipher;
-import com.sec.xincipher.simkey.kms.asn1.gmt0009.SM2Signature;
+import tech.mirovel.pkcs.gmt0009.SM2Signature;
 import com.sec.xincipher.simkey.kms.exception.ErrorCodes;
 import com.sec.xincipher.simkey.kms.exception.KMSException;
 import com.sec.xincipher.simkey.kms.kmssdf.KMSKeyInfo;
@@ -71,8 +71,8 @@ public final class R implements KMSSDF {
 
     private String deployEncrypt(String in) throws KMSException {
         synchronized (lock) {
-            byte[] out = new byte[32+in.length()];
-            MyLong outLen = new MyLong(in.length()+32);
+            byte[] out = new byte[32+in.getBytes(StandardCharsets.UTF_8).length];
+            MyLong outLen = new MyLong(in.getBytes(StandardCharsets.UTF_8).length+32);
             int rv;
             if ((rv = sdf.SDF_Init_Sys_Deploy(M.k().al, in.getBytes(StandardCharsets.UTF_8), out, outLen)) != 0) {
                 throw new KMSException(ErrorCodes.convertSdfRvError(rv, "SDF_Init_Sys_Deploy"));
