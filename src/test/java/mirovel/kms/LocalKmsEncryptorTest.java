@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sec.xincipher.simkey.kms.asn1.SymmetricCiphertext;
 import com.sec.xincipher.simkey.kms.exception.KMSException;
+import com.sec.xincipher.simkey.kms.kmssdk.constant.SimkeyFpeAlphabet;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.digests.SM3Digest;
@@ -104,10 +108,20 @@ class LocalKmsEncryptorTest {
         assertNotEquals(kms.mac(DATA), kms.mac("other".getBytes(UTF_8)));
     }
 
-    /** FPE keeps the alphabet and length and decrypts back. */
+    /** FPE keeps each character's alphabet (others stay) and decrypts back; an empty alphabet list is refused. */
     @Test
     void fpeRoundTrip() throws Exception {
-        // TODO alphabets after part 6
+        List<SimkeyFpeAlphabet> digits = Collections.singletonList(SimkeyFpeAlphabet.NUMERIC);
+        byte[] tweak = "t".getBytes(UTF_8);
+        String enc = kms.fpeEncrypt(digits, tweak, "138-0013-8000");
+        assertTrue(enc.matches("\\d{3}-\\d{4}-\\d{4}"), enc);
+        assertNotEquals("138-0013-8000", enc);
+        assertEquals("138-0013-8000", kms.fpeDecrypt(digits, tweak, enc));
+        List<SimkeyFpeAlphabet> letters = Arrays.asList(SimkeyFpeAlphabet.LOWER_CASE, SimkeyFpeAlphabet.UPPER_CASE);
+        String word = kms.fpeEncrypt(letters, tweak, "HelloWorld42");
+        assertTrue(word.matches("[a-zA-Z]{10}42"), word);
+        assertEquals("HelloWorld42", kms.fpeDecrypt(letters, tweak, word));
+        assertThrows(KMSException.class, () -> kms.fpeEncrypt(Collections.emptyList(), tweak, "123456"));
     }
 
     /** SM4-GCM equals BouncyCastle's under the user key, decrypts back, and a changed ciphertext fails. */

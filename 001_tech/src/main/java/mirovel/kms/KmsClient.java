@@ -53,8 +53,8 @@ public final class KmsClient {
             throw new KMSException(ErrorCodes.HTTP_REQUEST_ERROR.getCode(), e);
         }
         if (answer == null || answer.code != 0) {
-            throw new KMSException(new CustomError(ErrorCodes.HTTP_RESPONSE_ERROR.getCode(),
-                    answer == null ? "empty answer" : answer.code + " " + answer.msg));
+            throw new KMSException(new CustomError(ErrorCodes.HTTP_REQUEST_ERROR.getCode(),
+                    answer == null ? "KMS服务端无应答" : "KMS服务端拒绝: " + answer.code + " " + answer.msg));
         }
         return JsonUtil.fromJson(String.valueOf(answer.data), type);
     }

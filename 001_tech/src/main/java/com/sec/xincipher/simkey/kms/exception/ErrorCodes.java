@@ -22,6 +22,7 @@ public final class ErrorCodes {
     public static final CustomError USER_HMACKEY_EMPTY = new CustomError(10015, "用户HMAC密钥为空");
     public static final CustomError USER_KEY_DEC_ERROR = new CustomError(10016, "用户密钥解密错误");
     public static final CustomError HTTP_CAL_MAC_ERROR = new CustomError(10017, "请求签名错误");
+    public static final CustomError HTTP_REQUEST_ERROR = new CustomError(10018, "KMS服务端请求失败");
 
     /**
      * A card call failed: the code is the card's return value, the message names the function.
