@@ -1,3 +1,4 @@
+// Stand-in for the KMS server that mirovel.kms.KmsClient talks to (the real server cannot be had here).
 package stub.kms;
 
 import com.google.gson.Gson;
