@@ -17,6 +17,8 @@ import javax.imageio.ImageIO;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
+
+import tech.mirovel.dove.StdOut;
 import org.junit.jupiter.api.io.TempDir;
 
 import tech.mirovel.dove.document.pdf.PDFParser;
@@ -55,15 +57,7 @@ class DocumentParsersTest {
         assertNull(parser.getAppearanceImage("12 0"));
 
         assertEquals(Arrays.asList("2 0", "10 0", "2 0"), PDFRegularRef.findRefs("/P 2 0 R /A [10 0 R 2 0 R] /W 5 0"));
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            PDFRegularRef.main(new String[0]);
-        } finally {
-            System.setOut(old);
-        }
-        assertEquals("2 0 R,5 0 R,12 0 R,10 0 R,11 0 R,4 0 R,49 0 R,58 0 R", String.join(",", out.toString().trim().split("\\R")));
+        assertEquals("2 0 R,5 0 R,12 0 R,10 0 R,11 0 R,4 0 R,49 0 R,58 0 R", String.join(",", StdOut.lines(() -> PDFRegularRef.main(new String[0]))));
     }
 
     @Test

@@ -2,8 +2,6 @@ package tech.mirovel.dove.security;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 
@@ -14,6 +12,8 @@ import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
+
+import tech.mirovel.dove.StdOut;
 
 /** SM2UtilsC132No04Test also checks, through BouncyCastle's SM2Signer, that sm3WithPreProccessRight is the e it signs. */
 class PrivSignPreProccessTest {
@@ -33,7 +33,7 @@ class PrivSignPreProccessTest {
     }
 
     @Test
-    void zPreprocessingAndMain() {
+    void zPreprocessingAndMain() throws Exception {
         // Z = SM3(ENTL || ID || a || b || xG || yG || xA || yA), GM/T 0003.2, default id
         X9ECParameters x9 = GMNamedCurves.getByName("sm2p256v1");
         ECPoint p = x9.getCurve().decodePoint(Hex.decode(KEY)).normalize();
@@ -45,15 +45,7 @@ class PrivSignPreProccessTest {
         assertArrayEquals(sm3(z, m), PrivSignPreProccess.sm3WithPreProccessRight(m, KEY.substring(2)));
         assertEquals(0, PrivSignPreProccess.sm3WithPreProccessRight(m, "").length);
 
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            PrivSignPreProccess.main(new String[0]);   // SM3(Z || SM3("123456")) for KEY
-        } finally {
-            System.setOut(old);
-        }
-        String[] lines = out.toString().trim().split("\\R");
+        String[] lines = StdOut.lines(() -> PrivSignPreProccess.main(new String[0]));   // SM3(Z || SM3("123456")) for KEY
         assertEquals("Z:" + Hex.toHexString(z).toUpperCase(), lines[0]);
         assertEquals(Hex.toHexString(sm3(z, sm3("123456".getBytes()))).toUpperCase(), lines[lines.length - 1]);
     }

@@ -3,8 +3,6 @@ package tech.mirovel.dove.security;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
@@ -26,6 +24,8 @@ import org.bouncycastle.crypto.params.AEADParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
+
+import tech.mirovel.dove.StdOut;
 import org.junit.jupiter.api.io.TempDir;
 
 import tech.mirovel.dove.security.bc.DERCompat;
@@ -37,22 +37,6 @@ class SecurityToolsTest {
 
     @TempDir
     Path dir;
-
-    interface Main {
-        void run() throws Exception;
-    }
-
-    private static String[] outLines(Main main) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            main.run();
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString().trim().split("\\R");
-    }
 
     @Test
     void hexAndHashUtilOnTextAndFiles() throws Exception {
@@ -73,7 +57,7 @@ class SecurityToolsTest {
 
     @Test
     void hmacMainAndHmacsAgainstBouncyCastleAndJca() throws Exception {
-        String[] lines = outLines(() -> HMac.main(new String[0]));
+        String[] lines = StdOut.lines(() -> HMac.main(new String[0]));
         assertEquals(3, lines.length);
         assertEquals(lines[0], lines[1]);
         byte[] msg = "message".getBytes(UTF_8);
@@ -130,7 +114,7 @@ class SecurityToolsTest {
 
     @Test
     void crcCompressShiftAndDer() throws Exception {
-        assertEquals(3, outLines(() -> {
+        assertEquals(3, StdOut.lines(() -> {
             CRC8.main(new String[0]);
             CRC24.main(new String[0]);
         }).length);

@@ -2,12 +2,12 @@ package tech.mirovel.dove.security.zuc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
+
+import tech.mirovel.dove.StdOut;
 
 import tech.mirovel.dove.num.Ints;
 
@@ -57,7 +57,7 @@ class ZucVectorsTest {
     }
 
     @Test
-    void eia3Sets1To3AndMain() {
+    void eia3Sets1To3AndMain() throws Exception {
         ZUCMAC mac = new ZUCMAC();
         mac.init(new byte[16], 0, (byte) 0, 0);
         assertEquals("c8a9595e", Hex.toHexString(mac.mac(new byte[4], 1)));
@@ -70,14 +70,7 @@ class ZucVectorsTest {
                 + "e7b78d63 06ca0ea0 7e941b7b e91348f9 fcb170e2 217fecd9 7f9f68ad b16e5d7d 21e569d2 80ed775c"
                 + "ebde3f40 93c53881 00000000"), 577)));
 
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            ZUCTest.main(new String[0]);
-        } finally {
-            System.setOut(old);
-        }
-        assertTrue(out.toString().trim().endsWith("FAE8FF0B"), out.toString());
+        String[] lines = StdOut.lines(() -> ZUCTest.main(new String[0]));
+        assertEquals("FAE8FF0B", lines[lines.length - 1], String.join("\n", lines));
     }
 }
