@@ -2,6 +2,7 @@ package tech.mirovel.dove.security.sm2;
 
 import java.math.BigInteger;
 
+import tech.mirovel.dove.num.ByteUtil;
 import tech.mirovel.dove.security.HexStringConvert;
 
 /**
@@ -38,13 +39,8 @@ public class Util {
         if (n == null) {
             return null;
         }
-        byte[] src = n.toByteArray();
         byte[] out = new byte[32];
-        if (src.length > 32) {
-            System.arraycopy(src, src.length - 32, out, 0, 32);
-        } else {
-            System.arraycopy(src, 0, out, 32 - src.length, src.length);
-        }
+        ByteUtil.copyFixedLength(n.toByteArray(), out);
         return out;
     }
 }

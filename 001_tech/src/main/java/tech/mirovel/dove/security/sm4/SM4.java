@@ -1,5 +1,8 @@
 package tech.mirovel.dove.security.sm4;
 
+import tech.mirovel.dove.padding.PKCS5Padding;
+import tech.mirovel.dove.security.HexStringConvert;
+
 /**
  * 国密 SM4 分组密码 (GB/T 32907), ECB 与 CBC 模式.
  * 密钥与分组均为 16 字节; {@link SM4Context#isPadding} 为 true 时加密做 PKCS#7 填充, 解密去掉填充.
@@ -11,7 +14,7 @@ public class SM4 {
 
     private static final int BLOCK = 16;
 
-    private static final byte[] SBOX = toBytes(
+    private static final byte[] SBOX = HexStringConvert.parseHexStr2Byte(
             "d690e9fecce13db716b614c228fb2c052b679a762abe04c3aa44132649860699"
             + "9c4250f491ef987a33540b43edcfac62e4b31ca9c908e89580df94fa758f3fa6"
             + "4707a7fcf37317ba83593c19e6854fa8686b81b27164da8bf8eb0f4b70569d35"
@@ -22,14 +25,6 @@ public class SM4 {
             + "8969974a0c96777e65b9f109c56ec68418f07dec3adc4d2079ee5f3ed7cb3948");
 
     private static final int[] FK = {0xa3b1bac6, 0x56aa3350, 0x677d9197, 0xb27022dc};
-
-    private static byte[] toBytes(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
-    }
 
     /**
      * 设置加密轮密钥
@@ -97,13 +92,7 @@ public class SM4 {
             throw new IllegalArgumentException("input is null");
         }
         if (ctx.isPadding && ctx.mode == SM4_ENCRYPT) {
-            int p = BLOCK - input.length % BLOCK;
-            byte[] padded = new byte[input.length + p];
-            System.arraycopy(input, 0, padded, 0, input.length);
-            for (int i = input.length; i < padded.length; i++) {
-                padded[i] = (byte) p;
-            }
-            return padded;
+            return PKCS5Padding.padding(input);
         }
         if (input.length % BLOCK != 0) {
             throw new IllegalArgumentException("input length must be a multiple of 16");
@@ -115,18 +104,7 @@ public class SM4 {
         if (!ctx.isPadding || ctx.mode != SM4_DECRYPT) {
             return out;
         }
-        int p = out.length == 0 ? 0 : out[out.length - 1] & 0xff;
-        if (p < 1 || p > BLOCK) {
-            throw new IllegalArgumentException("bad padding");
-        }
-        for (int i = out.length - p; i < out.length; i++) {
-            if ((out[i] & 0xff) != p) {
-                throw new IllegalArgumentException("bad padding");
-            }
-        }
-        byte[] plain = new byte[out.length - p];
-        System.arraycopy(out, 0, plain, 0, plain.length);
-        return plain;
+        return PKCS5Padding.unpadding(out);
     }
 
     private static void setKey(long[] sk, byte[] key) {
