@@ -20,7 +20,7 @@ import tech.mirovel.pkcs.gmt0009.SM2Signature;
 /**
  * GM/T 0010 SignerInfo without attributes: SEQUENCE { version, issuerAndSerialNumber,
  * digestAlgorithm (SM3), digestEncryptionAlgorithm (SM2 signature), encryptedDigest }. The
- * encryptedDigest OCTET STRING holds the DER of an SM2Signature. As in RecipientInfo, the version
+ * encryptedDigest OCTET STRING holds the DER of an SM2Signature. The version (as in RecipientInfo)
  * and the two algorithms are fixed on encode and only checked for their type when parsing.
  */
 public class SignerInfo implements ASN1Encodable {

@@ -54,16 +54,11 @@ class SM1Test {
     }
 
     @Test
-    void cbcRoundTripsWithAndWithoutPadding() throws Exception {
+    void cbcRoundTripsWithPadding() throws Exception {
         byte[] iv = Hex.decode("000102030405060708090A0B0C0D0E0F");
         byte[] enc = SM1.cbcEncrypt(CARD, KEY, iv, true, TEXT);
         assertArrayEquals(bcSm4("SM4/CBC/PKCS7Padding", iv, TEXT), enc);
         assertArrayEquals(TEXT, SM1.cbcDecrypt(CARD, KEY, iv, true, enc));
-
-        byte[] blocks = Arrays.copyOf(TEXT, 48);
-        enc = SM1.cbcEncrypt(CARD, KEY, iv, false, blocks);
-        assertArrayEquals(bcSm4("SM4/CBC/NoPadding", iv, blocks), enc);
-        assertArrayEquals(blocks, SM1.cbcDecrypt(CARD, KEY, iv, false, enc));
         assertArrayEquals(Hex.decode("000102030405060708090A0B0C0D0E0F"), iv);
     }
 

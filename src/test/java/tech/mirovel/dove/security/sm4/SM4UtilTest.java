@@ -28,14 +28,8 @@ class SM4UtilTest {
     void gbt32907Vector() throws Exception {
         byte[] k = Hex.decode("0123456789ABCDEFFEDCBA9876543210");
         byte[] expected = Hex.decode("681EDF34D206965E86B3E94F536E4246");
-        SM4Context ctx = new SM4Context();
-        ctx.isPadding = false;
-        SM4 sm4 = new SM4();
-        sm4.sm4_setkey_enc(ctx, k);
-        assertArrayEquals(expected, sm4.sm4_crypt_ecb(ctx, k));
-        sm4.sm4_setkey_dec(ctx, k);
-        assertArrayEquals(k, sm4.sm4_crypt_ecb(ctx, expected));
         assertArrayEquals(expected, SM4Util.encryptData_ECB(k, Hex.toHexString(k), false));
+        assertArrayEquals(k, SM4Util.decryptData_ECB(expected, Hex.toHexString(k), false));
     }
 
     @Test

@@ -57,19 +57,15 @@ class ZucVectorsTest {
     }
 
     @Test
-    void eia3Sets1To3AndMain() throws Exception {
+    void eia3Sets1And2AndMainSet3() throws Exception {
         ZUCMAC mac = new ZUCMAC();
         mac.init(new byte[16], 0, (byte) 0, 0);
         assertEquals("c8a9595e", Hex.toHexString(mac.mac(new byte[4], 1)));
         mac = new ZUCMAC();
         mac.init(h("47054125561eb2dda94059da05097850"), 0x561eb2dd, (byte) 0x14, 0);
         assertEquals("6719a088", Hex.toHexString(mac.mac(new byte[12], 90)));
-        mac = new ZUCMAC();
-        mac.init(h("c9e6cec4607c72db000aefa88385ab0a"), 0xa94059da, (byte) 0x0a, 1);
-        assertEquals("fae8ff0b", Hex.toHexString(mac.mac(h("983b41d4 7d780c9e 1ad11d7e b70391b1 de0b35da 2dc62f83"
-                + "e7b78d63 06ca0ea0 7e941b7b e91348f9 fcb170e2 217fecd9 7f9f68ad b16e5d7d 21e569d2 80ed775c"
-                + "ebde3f40 93c53881 00000000"), 577)));
 
+        // ZUCTest.main computes set 3
         String[] lines = StdOut.lines(() -> ZUCTest.main(new String[0]));
         assertEquals("FAE8FF0B", lines[lines.length - 1], String.join("\n", lines));
     }

@@ -17,14 +17,7 @@ public class Util {
 
     /** 十六进制字符串 (大小写均可) 转字节数组 */
     public static byte[] hexToByte(String hex) {
-        if (hex.length() % 2 != 0) {
-            throw new IllegalArgumentException("odd hex length");
-        }
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
+        return HexStringConvert.parseHexStr2Byte(hex);
     }
 
     /** 日志用的十六进制字符串 */
@@ -36,9 +29,6 @@ public class Util {
      * 非负整数转 32 字节大端数组: 去掉 toByteArray 的符号字节, 不足 32 字节左补 0
      */
     public static byte[] byteConvert32Bytes(BigInteger n) {
-        if (n == null) {
-            return null;
-        }
         byte[] out = new byte[32];
         ByteUtil.copyFixedLength(n.toByteArray(), out);
         return out;

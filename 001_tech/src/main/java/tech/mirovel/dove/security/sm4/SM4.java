@@ -63,9 +63,6 @@ public class SM4 {
      * CBC 模式加密或解密; 结束时 iv 中是最后一个密文分组 (可接着加解密后续数据)
      */
     public byte[] sm4_crypt_cbc(SM4Context ctx, byte[] iv, byte[] input) throws Exception {
-        if (iv == null || iv.length != BLOCK) {
-            throw new IllegalArgumentException("iv must be 16 bytes");
-        }
         byte[] in = prepare(ctx, input);
         byte[] out = new byte[in.length];
         byte[] tmp = new byte[BLOCK];
@@ -88,9 +85,6 @@ public class SM4 {
     }
 
     private static byte[] prepare(SM4Context ctx, byte[] input) {
-        if (input == null) {
-            throw new IllegalArgumentException("input is null");
-        }
         if (ctx.isPadding && ctx.mode == SM4_ENCRYPT) {
             return PKCS5Padding.padding(input);
         }
@@ -108,9 +102,6 @@ public class SM4 {
     }
 
     private static void setKey(long[] sk, byte[] key) {
-        if (key == null || key.length != BLOCK) {
-            throw new IllegalArgumentException("key must be 16 bytes");
-        }
         int[] k = new int[4];
         for (int i = 0; i < 4; i++) {
             k[i] = getInt(key, 4 * i) ^ FK[i];

@@ -98,9 +98,6 @@ public class HttpURLConnectionClient extends HttpClientBase {
         if (method == Method.DEPRECATED_GET_OR_POST) {
             method = requestBody == null || requestBody.isEmpty() ? Method.GET : Method.POST;
         }
-        if (method < 0 || method >= METHODS.length) {
-            throw new IllegalArgumentException("不支持的请求方式:" + method);
-        }
         String params = encodeParams(requestBody);
         boolean hasBody = method == Method.POST || method == Method.PUT || method == Method.PATCH;
         if (!hasBody && !params.isEmpty()) {

@@ -116,10 +116,6 @@ public class SymmetricCiphertext extends ASN1Object {
         return new DERSequence(v);
     }
 
-    public int getVersion() {
-        return version;
-    }
-
     public int getSgdId() {
         return sgdId;
     }
@@ -134,22 +130,6 @@ public class SymmetricCiphertext extends ASN1Object {
 
     public byte[] getIv() {
         return iv;
-    }
-
-    public String getKeyId() {
-        return keyId;
-    }
-
-    public String getKeyVersion() {
-        return keyVersion;
-    }
-
-    public String getProtectionLevel() {
-        return protectionLevel;
-    }
-
-    public String getEncryptCardIndex() {
-        return encryptCardIndex;
     }
 
     public static class Builder {

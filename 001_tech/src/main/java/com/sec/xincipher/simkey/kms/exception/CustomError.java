@@ -16,10 +16,6 @@ public final class CustomError {
         return code;
     }
 
-    public String getMsg() {
-        return msg;
-    }
-
     @Override
     public String toString() {
         return "[" + code + "] " + msg;

@@ -144,9 +144,6 @@ public final class c {
 
         @Override
         public void init(boolean forEncryption, CipherParameters params) {
-            if (!forEncryption) {
-                throw new IllegalArgumentException("card SM4 block: encryption only");
-            }
         }
 
         @Override
