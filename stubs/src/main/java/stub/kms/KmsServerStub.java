@@ -199,10 +199,7 @@ public final class KmsServerStub {
         byte[] out = new byte[cipher.getOutputSize(in.length)];
         try {
             int n = cipher.processBytes(in, 0, in.length, out, 0);
-            n += cipher.doFinal(out, n);
-            byte[] result = new byte[n];
-            System.arraycopy(out, 0, result, 0, n);
-            return result;
+            return Arrays.copyOf(out, n + cipher.doFinal(out, n));
         } catch (Exception e) {
             throw new SecurityException("SM4-CBC failed", e);
         }

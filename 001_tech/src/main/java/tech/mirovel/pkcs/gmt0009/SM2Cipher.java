@@ -47,10 +47,10 @@ public class SM2Cipher implements ASN1Encodable {
         byte[] x = ASN1Integer.getInstance(sequence.getObjectAt(0)).getValue().toByteArray();
         // Keeps the last 32 bytes. This drops the leading sign byte that toByteArray adds when the
         // top bit is set, and left-pads a shorter value with zeros.
-        x = ByteUtil.subBytes(ByteUtil.contact(new byte[32], x), x.length, 32);
+        x = ByteUtil.copyFixedLength(x, new byte[32]);
 
         byte[] y = ASN1Integer.getInstance(sequence.getObjectAt(1)).getValue().toByteArray();
-        y = ByteUtil.subBytes(ByteUtil.contact(new byte[32], y), y.length, 32);
+        y = ByteUtil.copyFixedLength(y, new byte[32]);
 
         byte[] c3 = DEROctetString.getInstance(sequence.getObjectAt(2)).getOctets();
         byte[] c2 = DEROctetString.getInstance(sequence.getObjectAt(3)).getOctets();

@@ -28,14 +28,15 @@ public final class ByteUtil {
 
     /**
      * Copies src right-aligned into dst: a longer src loses its leading bytes, a shorter one is
-     * preceded by zeros.
+     * preceded by zeros. Returns dst.
      */
-    public static void copyFixedLength(byte[] src, byte[] dst) {
+    public static byte[] copyFixedLength(byte[] src, byte[] dst) {
         if (src.length >= dst.length) {
             System.arraycopy(src, src.length - dst.length, dst, 0, dst.length);
         } else {
             System.arraycopy(src, 0, dst, dst.length - src.length, src.length);
         }
+        return dst;
     }
 
     /**

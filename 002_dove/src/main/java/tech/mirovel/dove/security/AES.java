@@ -7,6 +7,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import tech.mirovel.dove.num.ByteUtil;
 import tech.mirovel.dove.util.SecureRandomSingleton;
 
 /**
@@ -31,11 +32,7 @@ public class AES {
 		SecureRandomSingleton.getInstance().nextBytes(iv);
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, toKey(key), new GCMParameterSpec(TAG_BITS, iv));
-		byte[] enc = cipher.doFinal(data);
-		byte[] out = new byte[IV_LEN + enc.length];
-		System.arraycopy(iv, 0, out, 0, IV_LEN);
-		System.arraycopy(enc, 0, out, IV_LEN, enc.length);
-		return out;
+		return ByteUtil.contact(iv, cipher.doFinal(data));
 	}
 
 	public byte[] decrypt(byte[] data, String key) throws Exception {

@@ -29,8 +29,6 @@ public class Util {
      * 非负整数转 32 字节大端数组: 去掉 toByteArray 的符号字节, 不足 32 字节左补 0
      */
     public static byte[] byteConvert32Bytes(BigInteger n) {
-        byte[] out = new byte[32];
-        ByteUtil.copyFixedLength(n.toByteArray(), out);
-        return out;
+        return ByteUtil.copyFixedLength(n.toByteArray(), new byte[32]);
     }
 }
