@@ -71,10 +71,11 @@ public final class R implements KMSSDF {
 
     private String deployEncrypt(String in) throws KMSException {
         synchronized (lock) {
-            byte[] out = new byte[32+in.getBytes(StandardCharsets.UTF_8).length];
-            MyLong outLen = new MyLong(in.getBytes(StandardCharsets.UTF_8).length+32);
+            byte[] inBytes = in.getBytes(StandardCharsets.UTF_8);
+            byte[] out = new byte[32+inBytes.length];
+            MyLong outLen = new MyLong(inBytes.length+32);
             int rv;
-            if ((rv = sdf.SDF_Init_Sys_Deploy(M.k().al, in.getBytes(StandardCharsets.UTF_8), out, outLen)) != 0) {
+            if ((rv = sdf.SDF_Init_Sys_Deploy(M.k().al, inBytes, out, outLen)) != 0) {
                 throw new KMSException(ErrorCodes.convertSdfRvError(rv, "SDF_Init_Sys_Deploy"));
             }
 
