@@ -47,6 +47,7 @@ public final class R implements KMSSDF {
             MyLong lhSessionHandleRef = new MyLong();
             int rv2;
             if ((rv2 = sdf.SDF_OpenSession(lhDeviceHandleRef.value,lhSessionHandleRef)) != 0){
+                sdf.SDF_CloseDevice(lhDeviceHandleRef.value);
                 throw new KMSException(ErrorCodes.convertSdfRvError(rv2,"SDF_OpenSession"));
             }
             M.k().al = lhSessionHandleRef.value;
@@ -55,6 +56,8 @@ public final class R implements KMSSDF {
             DeviceInfo deviceInfo = new DeviceInfo();
             int rv3;
             if ((rv3 = sdf.SDF_GetDeviceInfo(lhSessionHandleRef.value,deviceInfo))!=0){
+                sdf.SDF_CloseSession(lhSessionHandleRef.value);
+                sdf.SDF_CloseDevice(lhDeviceHandleRef.value);
                 throw new KMSException(ErrorCodes.convertSdfRvError(rv3,"SDF_GetDeviceInfo"));
             }
             System.out.println("IssuerName:"+new String(deviceInfo.IssuerName));

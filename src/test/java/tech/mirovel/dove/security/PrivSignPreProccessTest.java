@@ -43,7 +43,9 @@ class PrivSignPreProccessTest {
                 b32(x9.getG(), true), b32(x9.getG(), false), b32(p, true), b32(p, false));
         byte[] m = "abc".getBytes(StandardCharsets.UTF_8);
         assertArrayEquals(sm3(z, m), PrivSignPreProccess.sm3WithPreProccessRight(m, KEY.substring(2)));
-        assertEquals(0, PrivSignPreProccess.sm3WithPreProccessRight(m, "").length);
+        assertThrows(RuntimeException.class, () -> PrivSignPreProccess.sm3WithPreProccessRight(m, ""));
+        String x04 = "04B3CB10C9C6D8E27C1AAB770F67F543125DCDD589C2FF82668C74D78CE20ACE63516355287E39FE4918E5C02E2B0B930C94816E63C4BC72739A8FD805174A4B"; // 11G: x begins with 04
+        assertArrayEquals(PrivSignPreProccess.sm3WithPreProccessRight(m, "04" + x04), PrivSignPreProccess.sm3WithPreProccessRight(m, x04));
 
         String[] lines = StdOut.lines(() -> PrivSignPreProccess.main(new String[0]));   // SM3(Z || SM3("123456")) for KEY
         assertEquals("Z:" + Hex.toHexString(z).toUpperCase(), lines[0]);

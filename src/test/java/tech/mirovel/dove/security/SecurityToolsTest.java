@@ -42,7 +42,7 @@ class SecurityToolsTest {
     void hexAndHashUtilOnTextAndFiles() throws Exception {
         byte[] b = HexStringConvert.parseHexStr2Byte("0a1BfF");
         assertArrayEquals(new byte[]{0x0a, 0x1b, (byte) 0xff}, b);
-        assertNull(HexStringConvert.parseHexStr2Byte("zz"));
+        assertThrows(IllegalArgumentException.class, () -> HexStringConvert.parseHexStr2Byte("zz"));
 
         assertEquals(SM3_ABC, HashUtil.getDigest("abc", HashUtil.SM3).toLowerCase());
         assertEquals("900150983cd24fb0d6963f7d28e17f72", HashUtil.getDigest("abc", HashUtil.MD5).toLowerCase());
@@ -103,6 +103,7 @@ class SecurityToolsTest {
         jca.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec(iv));
         assertArrayEquals(jca.doFinal(data), ct);
         assertArrayEquals(data, cbc.des3DecodeCBC(key, iv, ct));
+        assertArrayEquals(data, new ThreeDES(ThreeDES.TDES_CBC_P5PADDING).des3DecodeCBC(key, iv, ct)); // the IV passed, no setIV
 
         ThreeDES ecb = new ThreeDES(ThreeDES.TDES_ECB_NOPADDING);
         byte[] blocks = Hex.decode("00112233445566778899aabbccddeeff");
@@ -128,6 +129,7 @@ class SecurityToolsTest {
         byte[] buf = new byte[100];
         assertEquals(text, new String(buf, 0, inflater.inflate(buf), UTF_8));
         assertArrayEquals(new byte[5000], CompressUtil.uncompress(CompressUtil.compress(new byte[5000])));
+        assertEquals("not compressed", CompressUtil.uncompressToStr("not compressed".getBytes(UTF_8)));
 
         byte[] plain = {(byte) 0x81, (byte) 0x81, (byte) 0x81, 0, 0, 0, 0, 0, 0x01};
         assertArrayEquals(new byte[]{(byte) 0x81, 0x03, 0x06, 0, 0, 0, 0, 0, 0x01}, ShiftCryptogram.encrypt(plain));

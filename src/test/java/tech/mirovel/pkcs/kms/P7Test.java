@@ -2,10 +2,12 @@ package tech.mirovel.pkcs.kms;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
 
@@ -13,7 +15,11 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -37,6 +43,9 @@ import org.junit.jupiter.api.Test;
 import tech.mirovel.pkcs.gmt0010.EncryptedContentInfo;
 import tech.mirovel.pkcs.gmt0010.Enveloped;
 import tech.mirovel.pkcs.gmt0010.RecipientInfo;
+import tech.mirovel.pkcs.gmt0010.SignedData;
+import tech.mirovel.pkcs.gmt0010.SignerInfo;
+import tech.mirovel.pkcs.gmt0009.SM2Signature;
 import tech.mirovel.pkcs.gmt0010.p7sign.PKCS7Util;
 
 class P7Test {
@@ -93,6 +102,19 @@ class P7Test {
         byte[] changed = p7.clone();
         changed[p7.length - 1] ^= 1; // the last byte of s
         assertNotEquals(0, P7Common.p7Verify(changed));
+    }
+
+    /** CRLs are the [1] field, so a standard reader still finds the signer infos after them. */
+    @Test
+    void signedDataCrlsReadBackAsTheirField() throws Exception {
+        Certificate c = Certificate.getInstance(alice.cert);
+        SignerInfo si = new SignerInfo(new IssuerAndSerialNumber(c.getIssuer(), c.getSerialNumber().getValue()), new SM2Signature(new byte[64]));
+        java.security.cert.Certificate crl = CertificateFactory.getInstance("X.509", BC).generateCertificate(new ByteArrayInputStream(alice.cert));
+        SignedData sd = new SignedData(new ASN1Integer(1), null, new org.bouncycastle.asn1.pkcs.ContentInfo(PKCSObjectIdentifiers.data, null),
+                null, new java.security.cert.Certificate[]{crl}, si);
+        org.bouncycastle.asn1.cms.SignedData read = org.bouncycastle.asn1.cms.SignedData.getInstance(sd.toASN1Primitive().getEncoded());
+        assertEquals(1, read.getCRLs().size());
+        assertEquals(1, read.getSignerInfos().size());
     }
 
     @Test

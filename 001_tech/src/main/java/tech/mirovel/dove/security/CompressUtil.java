@@ -25,10 +25,10 @@ public class CompressUtil {
                 }
                 bos.write(buff, 0, len);
             }
-            inflater.end();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } finally {
+            inflater.end();
             bos.close();
         }
         byte[] uncomByte = bos.toByteArray();

@@ -83,7 +83,7 @@ public final class HashUtil {
      *
      * @return digest
      */
-    private static byte[] getDigestBytes(InputStream is, String hashType) {
+    private static byte[] getDigestBytes(InputStream is, String hashType) throws IOException {
         try {
             // 不支持的摘要算法
             if ("sm3".equalsIgnoreCase(hashType)) {
@@ -105,6 +105,8 @@ public final class HashUtil {
                 }
                 return md.digest();
             }
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             CLog.e(TAG, e.getMessage(), e);
             return new byte[0];

@@ -37,6 +37,8 @@ public class HexStringConvert {
                 result[i] = (byte) (high * 16 + low);
             }
             return result;
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("not a hex string: " + hexStr, e);
         } catch (Exception e) {
 
         }

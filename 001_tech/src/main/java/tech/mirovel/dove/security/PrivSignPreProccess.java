@@ -29,7 +29,7 @@ public class PrivSignPreProccess {
             if (isEmpty(sm2PubKey)) {
                 throw new RuntimeException("公钥为空");
             }
-            if (!sm2PubKey.startsWith("04") && sm2PubKey.length() == 128) {
+            if (sm2PubKey.length() == 128) {
                 sm2PubKey = "04" + sm2PubKey;
             }
 
@@ -62,8 +62,8 @@ public class PrivSignPreProccess {
             return md16;
         } catch (Exception e) {
             log("", e.getMessage());
+            throw new RuntimeException(e);
         }
-        return "";
     }
 
 
@@ -78,7 +78,7 @@ public class PrivSignPreProccess {
             if (isEmpty(sm2PubKey)) {
                 throw new RuntimeException("公钥为空");
             }
-            if (!sm2PubKey.startsWith("04") && sm2PubKey.length() == 128) {
+            if (sm2PubKey.length() == 128) {
                 sm2PubKey = "04" + sm2PubKey;
             }
 
@@ -111,8 +111,8 @@ public class PrivSignPreProccess {
             return md;
         } catch (Exception e) {
             log("", e.getMessage());
+            throw new RuntimeException(e);
         }
-        return new byte[0];
     }
 
     private static boolean isEmpty(String signHex) {

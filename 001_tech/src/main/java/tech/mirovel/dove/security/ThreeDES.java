@@ -167,7 +167,7 @@ public class ThreeDES {
 	/**
 	 * des3解密
 	 * 
-	 * @desc 3des解密，返回byte数组形式；IV取自setIV设置的值
+	 * @desc 3des解密，返回byte数组形式；IV取传入的keyiv，为null时取setIV设置的值
 	 * @param key
 	 * @param keyiv
 	 * @param data
@@ -178,6 +178,9 @@ public class ThreeDES {
 			throws Exception {
 		 
 		
+		if (keyiv != null) {
+			setIV(keyiv);
+		}
 		Key deskey = null;
 		deskey = keyGenerator(key);
 		// 指定解密方式

@@ -65,11 +65,11 @@ public class RecipientInfo implements ASN1Encodable {
         v.add(issuerAndSerialNumber);
         v.add(keyEncryptionAlgorithmIdentifier);
         try {
-            // This constructor DER-encodes the SM2Cipher and can throw IOException. In that case
-            // the stack trace is printed and the key is left out of the sequence.
+            // This constructor DER-encodes the SM2Cipher and can throw IOException, which fails
+            // the encoding.
             v.add(new DEROctetString(encryptedKey));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return new DERSequence(v);
     }

@@ -18,7 +18,7 @@ import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 /**
  * Encoded in this order: version, digest algorithm set, content info, optional [0] certificates,
- * optional CRLs, and a set of signer infos.
+ * optional [1] CRLs, and a set of signer infos.
  */
 public class SignedData implements ASN1Encodable {
     public ASN1Integer version;
@@ -60,20 +60,19 @@ public class SignedData implements ASN1Encodable {
         v.add(contentInfo.toASN1Primitive());
         if (null != certificates) {
             ASN1EncodableVector v2 = new ASN1EncodableVector();
-            // An exception stops the loop. Certificates added before it stay in the output, and
-            // later ones are dropped.
+            // A certificate that cannot be encoded fails the whole encoding.
             try {
                 for (X509CertificateStructure c : this.certificates) {
                     v2.add(ASN1Sequence.getInstance(c.getEncoded()));
                 }
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new IllegalStateException(ex);
             }
             // false selects implicit tagging, so [0] replaces the SEQUENCE tag of the certificate
             // list.
             v.add(new DERTaggedObject(false, 0, new DERSequence(v2)));
         }
-        // The CRLs are written as a plain, untagged SEQUENCE. Any failing entry stops the loop in
+        // The CRLs are written as [1], implicitly tagged. A failing entry fails the encoding in
         // the same way as for certificates.
         if (null != crls) {
             ASN1EncodableVector v3 = new ASN1EncodableVector();
@@ -82,9 +81,9 @@ public class SignedData implements ASN1Encodable {
                     v3.add(ASN1Sequence.getInstance(t.getEncoded()));
                 }
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new IllegalStateException(ex);
             }
-            v.add(new DERSequence(v3));
+            v.add(new DERTaggedObject(false, 1, new DERSequence(v3)));
         }
         // Only one SignerInfo is held, so this set always has a single member.
         v.add(new DERSet(this.signerInfos));

@@ -1,7 +1,5 @@
 package tech.mirovel.dove.log.appender;
 
-import java.io.File;
-
 import tech.mirovel.dove.exception.ExceptionToString;
 import tech.mirovel.dove.log.CLog;
 
@@ -93,10 +91,10 @@ public final class FileAppend extends SimpleAppend {
     @Override
     public final void loge(String tag, String msg, Throwable e) {
 
-        // The message and the exception text are joined with the platform's File.separator.
+        // The message and the exception text are joined with a line break.
         StringBuilder sb = new StringBuilder();
         sb.append(msg);
-        sb.append(File.separator);
+        sb.append("\n");
         sb.append(ExceptionToString.converToStr(e));
         writeLogToFile(CLog.ERROR,tag, sb.toString());
     }

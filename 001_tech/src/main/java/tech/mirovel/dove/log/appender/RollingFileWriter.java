@@ -86,13 +86,12 @@ public final class RollingFileWriter implements LogWriter{
 
       // The file is opened in append mode for each message and closed afterwards. Nothing stays
       // open between calls.
-      FileWriter fw = new FileWriter(file, true);
-      BufferedWriter bw = new BufferedWriter(fw);
-      bw.write(sb_content.toString());
-      bw.newLine();
-      bw.newLine();
-      bw.flush();
-      bw.close();
+      try (FileWriter fw = new FileWriter(file, true); BufferedWriter bw = new BufferedWriter(fw)) {
+        bw.write(sb_content.toString());
+        bw.newLine();
+        bw.newLine();
+        bw.flush();
+      }
     } catch (Exception e) {
       // Write failures are caught here, so writing a log entry never throws into the caller.
       log("WriteFileError", e.getMessage(), e);

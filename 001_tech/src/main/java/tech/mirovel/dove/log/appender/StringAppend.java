@@ -34,7 +34,7 @@ public final class StringAppend {
             result.append(str).append(connector);
         }
         // If every item is null the builder is empty and "" is returned.
-        if (result.length() > connector.length()) {
+        if (result.length() >= connector.length()) {
             return result.toString().substring(0, result.length()  - connector.length());
         } else {
             return result.toString();

@@ -259,9 +259,9 @@ public class GmUtil2 {
     }
 
     public static PublicKey getPublickeyFromX509File(File file) {
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509", BCProviderUtil.getBCProvider());
-            X509Certificate x509Certificate = (X509Certificate) certificateFactory.generateCertificate(new FileInputStream(file));
+            X509Certificate x509Certificate = (X509Certificate) certificateFactory.generateCertificate(in);
             return x509Certificate.getPublicKey();
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -19,6 +19,7 @@ import org.bouncycastle.math.ec.ECCurve;
 import org.bouncycastle.math.ec.ECPoint;
 
 import tech.mirovel.dove.bc.BCProviderUtil;
+import tech.mirovel.dove.num.ByteUtil;
 import tech.mirovel.dove.security.HexStringConvert;
 
 /**
@@ -39,15 +40,11 @@ public class SM2KeypairConverter {
             ECPoint pukPoint = sm2.ecc_curve.decodePoint(HexStringConvert.parseHexStr2Byte(smPub));
             ECPublicKeySpec pub = new ECPublicKeySpec(pukPoint, ecParam);
             KeyFactory kf = KeyFactory.getInstance("EC", BCProviderUtil.getBCProvider());
-            // On any failure this method prints the stack trace and returns null rather than
-            // throwing.
             PublicKey pubKey = kf.generatePublic(pub);
             return pubKey;
         } catch (Exception e) {
-            e.printStackTrace();
-
+            throw new IllegalArgumentException(e);
         }
-        return null;
 
     }
 
@@ -74,21 +71,17 @@ public class SM2KeypairConverter {
 
             return privateKey;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
-        return null;
     }
 
     public static String toHexPrivateKey(ECPrivateKey ecPrivateKey) {
         BigInteger bigInteger = ecPrivateKey.getD();
-        final byte[] encoded = bigInteger.toByteArray();
+        final byte[] encoded = ByteUtil.copyFixedLength(bigInteger.toByteArray(), new byte[32]);
         final String priKeyEncoded = HexStringConvert.parseByte2HexStr(encoded);
         return priKeyEncoded;
     }
 
-    /**
-     * Either half can be null, because both converters return null on failure.
-     */
     public static KeyPair toKeyPair(SM2UtilsC132No04.SM2Keypair sm2Keypair) {
         PublicKey publicKey = getPubkey(sm2Keypair.pubKey);
         PrivateKey privateKey = getPrivateKey(sm2Keypair.privKey);

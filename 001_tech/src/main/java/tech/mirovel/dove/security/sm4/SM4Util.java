@@ -275,9 +275,8 @@ public class SM4Util {
             byte[] encrypted = sm4.sm4_crypt_cbc(ctx, ivBytes, hashDigest);
             return Base64NoCR.encodeToStr(encrypted);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        return "";
     }
     
     /**
