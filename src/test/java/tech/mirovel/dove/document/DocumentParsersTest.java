@@ -75,8 +75,6 @@ class DocumentParsersTest {
         assertEquals("{length=00000000, chunkTypeCode=49454E44, chunkTypeCodeAscii=IEND, chunkData=, crc=AE426082}", lines[lines.length - 1]);
 
         Files.write(file, "GIF89a, not a png".getBytes(ISO_8859_1));
-        out.reset();
-        new PngParser(file.toString()).print(new PrintStream(out, true));
-        assertEquals("", out.toString());
+        assertThrows(RuntimeException.class, () -> new PngParser(file.toString()));
     }
 }

@@ -14,6 +14,6 @@ class CompressEncryptTest {
         String enc = CompressEncrypt.compressEncrypt(msg, "my key");
         assertTrue(enc.matches("[A-Za-z0-9+/=]+") && enc.length() < msg.length(), enc);
         assertEquals(msg, CompressEncrypt.uncompressDecrypt(enc, "my key"));
-        assertEquals("", CompressEncrypt.uncompressDecrypt(enc, "other key"));
+        assertThrows(RuntimeException.class, () -> CompressEncrypt.uncompressDecrypt(enc, "other key"));
     }
 }

@@ -9,7 +9,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,7 +37,7 @@ class UtilTest {
         Date epoch = new Date(0);
         assertEquals("19700101000000", TimestampUtil.parserDateToString(epoch, FMT, "UTC"));
         assertEquals("1970-01-01 08:00:00", TimestampUtil.parserDateToString(epoch, TimestampUtil.YYYY_MM_DD_HH_MM_SS, "Asia/Shanghai"));
-        // the shared formatter goes back to the local zone afterwards
+        // the local zone is used again afterwards
         assertEquals(new SimpleDateFormat(FMT).format(epoch), TimestampUtil.parserDateToString(epoch));
         Date d = new SimpleDateFormat(FMT).parse("20240229235959");
         assertEquals(d, TimestampUtil.parserToDate("20240229235959"));
@@ -49,6 +51,30 @@ class UtilTest {
         assertTrue(t >= before && t <= System.currentTimeMillis());
         assertTrue(TimestampUtil.getTimeStamp().matches("\\d{14}"));
         assertEquals("11011001", KeyUsage.valueOf("SIGN").getCode());
+    }
+
+    /** Two threads format and parse the same pattern at once, each its own date, local and UTC. */
+    @Test
+    void timestampUtilFromTwoThreads() throws Exception {
+        AtomicInteger wrong = new AtomicInteger();
+        Thread[] threads = new Thread[2];
+        for (int n = 0; n < 2; n++) {
+            Date d = new Date(n * 1234567890000L);
+            SimpleDateFormat utc = new SimpleDateFormat(FMT);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String local = new SimpleDateFormat(FMT).format(d), inUtc = utc.format(d);
+            threads[n] = new Thread(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    if (!local.equals(TimestampUtil.parserDateToString(d)) || !d.equals(TimestampUtil.parserToDate(local, FMT))
+                            || !inUtc.equals(TimestampUtil.parserDateToString(d, FMT, "UTC"))) {
+                        wrong.incrementAndGet();
+                    }
+                }
+            });
+            threads[n].start();
+        }
+        for (Thread t : threads) t.join();
+        assertEquals(0, wrong.get());
     }
 
     @Test
@@ -107,6 +133,6 @@ class UtilTest {
         assertEquals("127.0.0.1", URLParser.getHost("http://127.0.0.1:8080/p?a=1"));
         assertEquals("http://bad host/", URLParser.getHost("http://bad host/"));
         assertEquals("{a=1, b=x%20y}", new TreeMap<>(URLParser.getURLParams("http://h/p?a=1&b=x%20y")).toString());
-        assertEquals("{a=1}", URLParser.getURLParams("a=1&b&c=3").toString()); // stops at a pair without '='
+        assertEquals("{a=, c=3}", new TreeMap<>(URLParser.getURLParams("a=&b&c=3")).toString()); // b, without '=', is skipped
     }
 }

@@ -1,6 +1,7 @@
 package tech.mirovel.dove.cmd;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -17,6 +18,10 @@ public final class CMDUtils {
 		try {
 			Runtime run = Runtime.getRuntime();
 			Process p = run.exec("cmd.exe /c " + cmd);
+			// The error stream is read off and dropped on its own thread, or a command that writes
+			// much to it would block with its output still open.
+			InputStream es = p.getErrorStream();
+			new Thread(() -> { try { while (es.read() != -1) { } } catch (IOException ignored) { } }).start();
 			InputStream is = p.getInputStream();
 			if (is == null) {
 				is = p.getErrorStream();

@@ -42,10 +42,12 @@ public class URLParser {
             int istart = url.indexOf("?");
             String[] paramString = url.substring(istart + 1).split("&");
             for (int i = 0; i < paramString.length; i++) {
-                // A pair without '=' throws and ends parsing, but the earlier pairs stay. For
-                // "a=1=2", a maps to 1. Values are not URL-decoded.
-                String[] param1 = paramString[i].split("=");
-                params.put(param1[0], param1[1]);
+                // A pair without '=' is skipped and "a=" gives an empty value. For "a=1=2", a maps
+                // to 1. Values are not URL-decoded.
+                String[] param1 = paramString[i].split("=", -1);
+                if (param1.length > 1) {
+                    params.put(param1[0], param1[1]);
+                }
             }
         } catch (Exception e) {
             CLog.e("URLParser", e.getMessage(), e);

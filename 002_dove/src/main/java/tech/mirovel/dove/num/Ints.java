@@ -53,7 +53,7 @@ public class Ints {
 			}
 			return buffer.getInt();
 		} catch (Exception e) {
-			return 0;
+			throw new RuntimeException(e);
 		}
 	}
 

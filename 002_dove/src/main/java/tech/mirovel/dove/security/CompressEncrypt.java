@@ -17,10 +17,8 @@ public class CompressEncrypt {
 			String base64Encode = Base64NoCR.encodeToStr(miwen);
 			return base64Encode;
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
-		
-		return "";
-		
 	}
 	
 	public static String uncompressDecrypt(String msg,String key) {
@@ -31,10 +29,8 @@ public class CompressEncrypt {
 			String data = CompressUtil.uncompressToStr(miwen);
 			return data;
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
-		
-		return "";
-		
 	}
 
 }

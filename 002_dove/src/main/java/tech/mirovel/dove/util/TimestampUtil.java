@@ -19,13 +19,13 @@ public final class TimestampUtil {
     public final static String DEFAULT_FORMATTER_STRING = "yyyyMMddHHmmss";
     public static final String YYYY_MM_DD_HH_MM_SS = "yyyy-MM-dd HH:mm:ss";
     /**
-     * One SimpleDateFormat per pattern string is built once, then shared by every caller and every
-     * time zone.
+     * One SimpleDateFormat per pattern string is built once; each call gets its own clone, as the
+     * instance is not thread-safe.
      */
     private static final LruCache<String, SimpleDateFormat> formatterCache = new LruCache<>(10);
 
     /**
-     * Get a cached DateFormat for the given format in the local time zone
+     * Get a copy of the cached DateFormat for the given format in the local time zone
      *
      * @param formatter format
      * @return DateFormat
@@ -38,8 +38,9 @@ public final class TimestampUtil {
             dateFormat = new SimpleDateFormat(formatter, Locale.getDefault());
             formatterCache.put(formatter, dateFormat);
         }
-        // The zone is reset on every call because the shared instance may still carry a zone set
-        // by the overload below.
+        dateFormat = (SimpleDateFormat) dateFormat.clone();
+        // The zone is set on every call because the default zone may have changed since the
+        // cached instance was built.
         dateFormat.setTimeZone(TimeZone.getDefault());
         return dateFormat;
     }
@@ -50,14 +51,14 @@ public final class TimestampUtil {
             dateFormat = new SimpleDateFormat(formatter, Locale.getDefault());
             formatterCache.put(formatter, dateFormat);
         }
-        // An unknown zone ID gives GMT rather than an error. The zone stays on the shared instance
-        // until the next call resets it.
+        dateFormat = (SimpleDateFormat) dateFormat.clone();
+        // An unknown zone ID gives GMT rather than an error.
         dateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneID));
         return dateFormat;
     }
 
     /**
-     * Get a cached DateFormat for the default format
+     * Get a copy of the cached DateFormat for the default format
      *
      * @return DateFormat
      */

@@ -211,8 +211,8 @@ public class PDFParser {
 					continue;
 				}
 
-				System.out.println("===============================================");
-				System.out.println(pdfObj.pdfObjInfoInHex.substring(indexOfStream +
+				printStream.println("===============================================");
+				printStream.println(pdfObj.pdfObjInfoInHex.substring(indexOfStream +
 						TAG_STREAM.length(), indexOfEndtream));
 			}
 		}

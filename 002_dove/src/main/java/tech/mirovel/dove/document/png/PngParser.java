@@ -1,6 +1,7 @@
 package tech.mirovel.dove.document.png;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
@@ -44,7 +45,7 @@ public class PngParser {
 
     public PngParser(String filePath) {
         File file = new File(filePath);
-        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
+        try (DataInputStream bis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
             byte[] pngHeader = new byte[8];
             int readed = bis.read(pngHeader);
             // The first 8 bytes must be the PNG signature, or parsing stops before any chunk is
@@ -60,7 +61,7 @@ public class PngParser {
                 if (readed < 0) {
                     break;
                 }
-                bis.read(pngChunk.chunkTypeCode);
+                bis.readFully(pngChunk.chunkTypeCode);
                 int chunkDataLength = Ints.toInt(pngChunk.length);
                 // The length sizes a new array, so a value above the whole file size is rejected
                 // before allocating.
@@ -68,13 +69,13 @@ public class PngParser {
                     throw new IllegalAccessException("chunk长度无效");
                 }
                 pngChunk.chunkData = new byte[chunkDataLength];
-                bis.read(pngChunk.chunkData);
-                bis.read(pngChunk.crc);
+                bis.readFully(pngChunk.chunkData);
+                bis.readFully(pngChunk.crc);
 
                 chunks.add(pngChunk);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
