@@ -2,6 +2,7 @@ package tech.mirovel.dove.num;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 public class Ints {
 	/**
@@ -47,13 +48,16 @@ public class Ints {
 	 */
 	public static int toInt(byte[] bytes, boolean littleEndian) {
 		try {
+			if (bytes.length < 4) {
+				bytes = littleEndian ? Arrays.copyOf(bytes, 4) : ByteUtil.copyFixedLength(bytes, new byte[4]);
+			}
 			ByteBuffer buffer = ByteBuffer.wrap(bytes);
 			if (littleEndian) {
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 			}
 			return buffer.getInt();
 		} catch (Exception e) {
-			throw new RuntimeException(e);
+			return 0;
 		}
 	}
 
