@@ -12,15 +12,15 @@ import tech.mirovel.dove.num.ByteUtil;
  * Body of genUserkey. The device generates a user key, which is wrapped in a SymmetricCiphertext
  * carrying the caller's key metadata.
  */
-final class R$12 extends Q {private KMSKeyInfo kmsKeyInfo;private R outer;R$12(R r, KMSKeyInfo kmsKeyInfo){this.outer = r;this. kmsKeyInfo = kmsKeyInfo;}
+final class R$12 extends KeyOperation {private KMSKeyInfo kmsKeyInfo;private R outer;R$12(R r, KMSKeyInfo kmsKeyInfo){this.outer = r;this. kmsKeyInfo = kmsKeyInfo;}
 
-                public String a(O session) throws KMSException {
+                public String onInvoke(KeySession session) throws KMSException {
                     // 32 is both the buffer size and the capacity passed in; the device reports
                     // the real length through rawUserKeyLen.
                     byte[] rawUserKey = new byte[32];
                     MyLong rawUserKeyLen = new MyLong(32);
                     int rv;
-                    if ((rv=outer.sdf.AISEC_Gen_Userkey(M.k().al, session.aq,rawUserKey,rawUserKeyLen))!=0) {
+                    if ((rv=outer.sdf.AISEC_Gen_Userkey(CardState.getInstance().sessionHandle, session.keyHandle,rawUserKey,rawUserKeyLen))!=0) {
                         throw new KMSException(ErrorCodes.convertSdfRvError(rv, "AISEC_Gen_Userkey"));
                     }
                     // Trim to the reported length so unused buffer bytes never reach the encoding.

@@ -15,10 +15,10 @@ import tech.mirovel.dove.util.ParamsEmptyChecker;
  * Body of exchangeUserkey. Passes the stored user key and the given public key to
  * AISEC_Exchange_Userkey and returns the resulting ECC cipher blob in Base64.
  */
-final class R$18 extends Q {private String encUserKey; private byte[] publickeyN004; private R outer;R$18(R r, String encUserKey, byte[] publickeyN004){this.outer = r;this. encUserKey = encUserKey;this. publickeyN004 = publickeyN004;}
+final class R$18 extends KeyOperation {private String encUserKey; private byte[] publickeyN004; private R outer;R$18(R r, String encUserKey, byte[] publickeyN004){this.outer = r;this. encUserKey = encUserKey;this. publickeyN004 = publickeyN004;}
 
                 @Override
-                public String a(O session) throws KMSException {
+                public String onInvoke(KeySession session) throws KMSException {
                     SymmetricCiphertext userKeyDecoder = SymmetricCiphertext.getInstance(Base64NoCR.decode(encUserKey));
                     byte[] userKeyByte = userKeyDecoder.getCiphertext();
                     // A SymmetricCiphertext without ciphertext bytes is rejected as a bad
@@ -33,7 +33,7 @@ final class R$18 extends Q {private String encUserKey; private byte[] publickeyN
                     SDFEntitySetterUtil.setEccPublicKeyBlob(publicKeyB , strPublicKeyFAll);
                     ECCCipher eccCipher = new ECCCipher();
                     int rv;
-                    if ((rv = outer.sdf.AISEC_Exchange_Userkey(M.k().al,session.aq,publicKeyB,userKeyByte,eccCipher))!=0){
+                    if ((rv = outer.sdf.AISEC_Exchange_Userkey(CardState.getInstance().sessionHandle,session.keyHandle,publicKeyB,userKeyByte,eccCipher))!=0){
                         throw new KMSException(ErrorCodes.convertSdfRvError(rv,"AISEC_KDF"));
                     }
                     return Base64NoCR.encodeToStr(SDFEntitySetterUtil.getEccCipherBlob2Bytes(eccCipher));

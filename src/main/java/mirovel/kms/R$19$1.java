@@ -13,10 +13,10 @@ import tech.mirovel.dove.util.ParamsEmptyChecker;
  * Inner step of refreshUserkey. It runs in the new key's session while sessionOld, opened by R$19,
  * is still held, so one device call can use both.
  */
-final class R$19$1 extends Q {private O sessionOld;private R$19 parent;R$19$1(R$19 ref, O sessionOld) {this.parent = ref;this.sessionOld = sessionOld;}
+final class R$19$1 extends KeyOperation {private KeySession sessionOld;private R$19 parent;R$19$1(R$19 ref, KeySession sessionOld) {this.parent = ref;this.sessionOld = sessionOld;}
 
                 @Override
-                public String a(O session) throws KMSException {
+                public String onInvoke(KeySession session) throws KMSException {
                     // encUserKey is Base64 of a SymmetricCiphertext; only its ciphertext bytes go
                     // to the device.
                     SymmetricCiphertext userKeyDecoder = SymmetricCiphertext.getInstance(Base64NoCR.decode(parent.encUserKey));
@@ -29,8 +29,8 @@ final class R$19$1 extends Q {private O sessionOld;private R$19 parent;R$19$1(R$
                     byte[] rawUserKey = new byte[32];
                     MyLong rawUserKeyLen = new MyLong(32);
                     int rv;
-                    // Argument order carries the direction: sessionOld.aq first, then session.aq.
-                    if ((rv = parent.outer.sdf.AISEC_Reprotect_Userkey(M.k().al, sessionOld.aq, userKeyByte, session.aq, rawUserKey, rawUserKeyLen)) != 0) {
+                    // Argument order carries the direction: sessionOld.keyHandle first, then session.keyHandle.
+                    if ((rv = parent.outer.sdf.AISEC_Reprotect_Userkey(CardState.getInstance().sessionHandle, sessionOld.keyHandle, userKeyByte, session.keyHandle, rawUserKey, rawUserKeyLen)) != 0) {
                         throw new KMSException(ErrorCodes.convertSdfRvError(rv, "AISEC_Reprotect_Userkey"));
                     }
 

@@ -10,13 +10,13 @@ import com.sec.xincipher.simkey.sdf.SDFEntitySetterUtil;
  * Body of sm2Sign. The digest goes to the device as given, with the encrypted private key; nothing
  * here hashes it.
  */
-final class R$2 extends Q {private byte[] encryptedPrivKey; private byte[] digest; private R outer;R$2(R r, byte[] encryptedPrivKey, byte[] digest){this.outer = r;this. encryptedPrivKey = encryptedPrivKey;this. digest = digest;}
+final class R$2 extends KeyOperation {private byte[] encryptedPrivKey; private byte[] digest; private R outer;R$2(R r, byte[] encryptedPrivKey, byte[] digest){this.outer = r;this. encryptedPrivKey = encryptedPrivKey;this. digest = digest;}
 
                 @Override
-                public SM2Signature a(O session) throws KMSException {
+                public SM2Signature onInvoke(KeySession session) throws KMSException {
                     ECCSignature eccSignature = new ECCSignature();
                     int rv;
-                    if ((rv = outer.sdf.AISEC_SM2_Sign(M.k().al, session.aq,encryptedPrivKey,digest, eccSignature))!=0){
+                    if ((rv = outer.sdf.AISEC_SM2_Sign(CardState.getInstance().sessionHandle, session.keyHandle,encryptedPrivKey,digest, eccSignature))!=0){
                         throw new KMSException(ErrorCodes.convertSdfRvError(rv,"AISEC_SM2_Sign"));
                     }
                     // sm2Verify reads this value back through getRSPlain, so both sides use the

@@ -7,10 +7,10 @@ import com.sec.xincipher.simkey.sdf.MyLong;
 import tech.mirovel.dove.num.ByteUtil;
 import tech.mirovel.dove.padding.PKCS5Padding;
 
-final class R$21 extends Q<byte[]> {private byte[] iv; private byte[] cipher; private int sdfAlgId; private boolean padding; private R outer;R$21(R r, byte[] iv, byte[] cipher, int sdfAlgId, boolean padding){this.outer = r;this. iv = iv;this. cipher = cipher;this. sdfAlgId = sdfAlgId;this. padding = padding;}
+final class R$21 extends KeyOperation<byte[]> {private byte[] iv; private byte[] cipher; private int sdfAlgId; private boolean padding; private R outer;R$21(R r, byte[] iv, byte[] cipher, int sdfAlgId, boolean padding){this.outer = r;this. iv = iv;this. cipher = cipher;this. sdfAlgId = sdfAlgId;this. padding = padding;}
 
                 @Override
-                public byte[] a(O session) throws KMSException {
+                public byte[] onInvoke(KeySession session) throws KMSException {
                     // A null iv is sent as an empty array, as in R$20.
                     byte[] cacheIV = iv;
                     if (cacheIV == null) {
@@ -21,7 +21,7 @@ final class R$21 extends Q<byte[]> {private byte[] iv; private byte[] cipher; pr
                     byte[] plain = new byte[cipher.length + 32];
                     MyLong plainLen = new MyLong(cipher.length + 32);
                     int rv;
-                    if ((rv = outer.sdf.SDF_Decrypt(M.k().al, session.aq, sdfAlgId, cacheIV, cipher, cipher.length, plain, plainLen)) != 0) {
+                    if ((rv = outer.sdf.SDF_Decrypt(CardState.getInstance().sessionHandle, session.keyHandle, sdfAlgId, cacheIV, cipher, cipher.length, plain, plainLen)) != 0) {
                         throw new KMSException(ErrorCodes.convertSdfRvError(rv, "SDF_Decrypt"));
                     }
                     plain = ByteUtil.subBytes(plain, 0, (int) plainLen.value);

@@ -12,8 +12,8 @@ import tech.mirovel.dove.num.ByteUtil;
  * Body of genSM2Keypair. The private key is returned only in the encrypted form the device gives,
  * paired with the public key.
  */
-final class R$24 extends Q {private R outer;R$24(R r){this.outer = r;}
-                public EnvelopedSM2Key a(O session) throws KMSException {
+final class R$24 extends KeyOperation {private R outer;R$24(R r){this.outer = r;}
+                public EnvelopedSM2Key onInvoke(KeySession session) throws KMSException {
                     ECCrefPublicKey originPublicKey = new ECCrefPublicKey();
                     // 生成ECC密钥对
                     int rv;
@@ -21,7 +21,7 @@ final class R$24 extends Q {private R outer;R$24(R r){this.outer = r;}
                     // the length it reports.
                     byte[] encPrivKeyN028 = new byte[256];
                     MyLong encPrivKeyN028Len = new MyLong(256);
-                    if ((rv=outer.sdf.AISEC_Gen_SM2_Keypair(M.k().al, session.aq,originPublicKey,encPrivKeyN028,encPrivKeyN028Len))!=0){
+                    if ((rv=outer.sdf.AISEC_Gen_SM2_Keypair(CardState.getInstance().sessionHandle, session.keyHandle,originPublicKey,encPrivKeyN028,encPrivKeyN028Len))!=0){
                         throw new KMSException(ErrorCodes.convertSdfRvError(rv,"AISEC_Gen_SM2_Keypair"));
                     }
 

@@ -13,9 +13,9 @@ import tech.mirovel.dove.security.HexStringConvert;
  * Body of sm2Verify. The raw device code is returned, not thrown. 0 means success, as with every
  * other SDF call here.
  */
-final class R$3 extends Q {private byte[] publicKeyXY; private boolean with04; private SM2Signature signature; private byte[] digest; private R outer;R$3(R r, byte[] publicKeyXY, boolean with04, SM2Signature signature, byte[] digest){this.outer = r;this. publicKeyXY = publicKeyXY;this. with04 = with04;this. signature = signature;this. digest = digest;}
+final class R$3 extends KeyOperation {private byte[] publicKeyXY; private boolean with04; private SM2Signature signature; private byte[] digest; private R outer;R$3(R r, byte[] publicKeyXY, boolean with04, SM2Signature signature, byte[] digest){this.outer = r;this. publicKeyXY = publicKeyXY;this. with04 = with04;this. signature = signature;this. digest = digest;}
                 @Override
-                public Integer a(O session) throws KMSException {
+                public Integer onInvoke(KeySession session) throws KMSException {
                     ECCrefPublicKey eCCrefPublicKey = new ECCrefPublicKey();
                     byte[] tempPublicKey = publicKeyXY;
                     // With with04 the leading byte is dropped, e.g. a 65-byte key becomes 64 bytes
@@ -31,7 +31,7 @@ final class R$3 extends Q {private byte[] publicKeyXY; private boolean with04; p
                     ECCSignature eCCSignature = new ECCSignature();
                     SDFEntitySetterUtil.setECCSignature(eCCSignature, sign);
                     // the device return code is the verification result
-                    int rv = outer.sdf.SDF_ExternalVerify_ECC(M.k().al, 131584L, eCCrefPublicKey, digest, digest.length, eCCSignature);
+                    int rv = outer.sdf.SDF_ExternalVerify_ECC(CardState.getInstance().sessionHandle, 131584L, eCCrefPublicKey, digest, digest.length, eCCSignature);
                     return rv;
                 }
 }

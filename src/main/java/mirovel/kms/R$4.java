@@ -11,12 +11,12 @@ import tech.mirovel.dove.num.ByteUtil;
 import tech.mirovel.dove.security.HexStringConvert;
 
 /**
- * Body of sm2Encrypt. It works only from the caller's public key; session.aq is not used here.
+ * Body of sm2Encrypt. It works only from the caller's public key; session.keyHandle is not used here.
  */
-final class R$4 extends Q {private byte[] publicKeyXY; private boolean with04; private byte[] data; private R outer;R$4(R r, byte[] publicKeyXY, boolean with04, byte[] data){this.outer = r;this. publicKeyXY = publicKeyXY;this. with04 = with04;this. data = data;}
+final class R$4 extends KeyOperation {private byte[] publicKeyXY; private boolean with04; private byte[] data; private R outer;R$4(R r, byte[] publicKeyXY, boolean with04, byte[] data){this.outer = r;this. publicKeyXY = publicKeyXY;this. with04 = with04;this. data = data;}
 
                 @Override
-                public SM2Cipher a(O session) throws KMSException {
+                public SM2Cipher onInvoke(KeySession session) throws KMSException {
                     ECCrefPublicKey eCCrefPublicKey = new ECCrefPublicKey();
 
                     byte[] tempPublicKey = publicKeyXY;
@@ -30,7 +30,7 @@ final class R$4 extends Q {private byte[] publicKeyXY; private boolean with04; p
 
                     ECCCipher eCCCipher = new ECCCipher();
                     int rv;
-                    if ((rv = outer.sdf.SDF_ExternalEncrypt_ECC(M.k().al, 133120L,eCCrefPublicKey,data,data.length,eCCCipher))!=0){
+                    if ((rv = outer.sdf.SDF_ExternalEncrypt_ECC(CardState.getInstance().sessionHandle, 133120L,eCCrefPublicKey,data,data.length,eCCCipher))!=0){
                         throw new KMSException(ErrorCodes.convertSdfRvError(rv,"SDF_ExternalEncrypt_ECC"));
                     }
 

@@ -10,12 +10,12 @@ import tech.mirovel.dove.num.ByteUtil;
 
 /**
  * Body of sm2Decrypt. The device decrypts with the encrypted private key passed in, together with
- * session.aq.
+ * session.keyHandle.
  */
-final class R$5 extends Q<byte[]> {private SM2Cipher sm2Cipher; private byte[] encryptedPrivKey; private R outer;R$5(R r, SM2Cipher sm2Cipher, byte[] encryptedPrivKey){this.outer = r;this. sm2Cipher = sm2Cipher;this. encryptedPrivKey = encryptedPrivKey;}
+final class R$5 extends KeyOperation<byte[]> {private SM2Cipher sm2Cipher; private byte[] encryptedPrivKey; private R outer;R$5(R r, SM2Cipher sm2Cipher, byte[] encryptedPrivKey){this.outer = r;this. sm2Cipher = sm2Cipher;this. encryptedPrivKey = encryptedPrivKey;}
 
                 @Override
-                public byte[] a(O session) throws KMSException {
+                public byte[] onInvoke(KeySession session) throws KMSException {
                     SM2Cipher smCipher = SM2Cipher.getInstance(sm2Cipher);
                     ECCCipher eCCCipher = smCipher.getECCCipher();
 
@@ -24,7 +24,7 @@ final class R$5 extends Q<byte[]> {private SM2Cipher sm2Cipher; private byte[] e
                     byte[] plain = new byte[eCCCipher.C.length];
                     MyLong plainLen = new MyLong(eCCCipher.C.length);
                     int rv;
-                    if ((rv = outer.sdf.AISEC_SM2_Decrypt(M.k().al, session.aq,encryptedPrivKey,eCCCipher, plain,plainLen))!=0){
+                    if ((rv = outer.sdf.AISEC_SM2_Decrypt(CardState.getInstance().sessionHandle, session.keyHandle,encryptedPrivKey,eCCCipher, plain,plainLen))!=0){
                         throw new KMSException(ErrorCodes.convertSdfRvError(rv,"AISEC_SM2_Decrypt"));
                     }
                     plain = ByteUtil.subBytes(plain, 0, (int)plainLen.value);

@@ -7,8 +7,8 @@ import com.sec.xincipher.simkey.kms.exception.ErrorCodes;
 import com.sec.xincipher.simkey.kms.exception.KMSException;
 import com.sec.xincipher.simkey.kms.kmssdf.KMSKeyInfo;
 import com.sec.xincipher.simkey.kms.kmssdf.KMSSDF;
-import com.sec.xincipher.simkey.kms.kmssdf.a;
-import com.sec.xincipher.simkey.kms.kmssdf.c;
+import com.sec.xincipher.simkey.kms.kmssdf.RowHmacInput;
+import com.sec.xincipher.simkey.kms.kmssdf.CardCrypto;
 import com.sec.xincipher.simkey.sdf.DeviceInfo;
 import com.sec.xincipher.simkey.sdf.ECCCipher;
 import com.sec.xincipher.simkey.sdf.MyLong;
@@ -36,13 +36,13 @@ public final class R implements KMSSDF {
 
     public R() throws KMSException {
         synchronized (lock){
-            this.sdf = N.getSdf();
+            this.sdf = SdfHolder.getSdf();
             MyLong lhDeviceHandleRef = new MyLong();
             int rv;
             if ((rv=sdf.SDF_OpenDevice(lhDeviceHandleRef)) != 0){
                 throw new KMSException(ErrorCodes.convertSdfRvError(rv,"SDF_OpenDevice"));
             }
-            M.k().ak = lhDeviceHandleRef.value;
+            CardState.getInstance().deviceHandle = lhDeviceHandleRef.value;
 
             MyLong lhSessionHandleRef = new MyLong();
             int rv2;
@@ -50,7 +50,7 @@ public final class R implements KMSSDF {
                 sdf.SDF_CloseDevice(lhDeviceHandleRef.value);
                 throw new KMSException(ErrorCodes.convertSdfRvError(rv2,"SDF_OpenSession"));
             }
-            M.k().al = lhSessionHandleRef.value;
+            CardState.getInstance().sessionHandle = lhSessionHandleRef.value;
 
 
             DeviceInfo deviceInfo = new DeviceInfo();
@@ -78,7 +78,7 @@ public final class R implements KMSSDF {
             byte[] out = new byte[32+inBytes.length];
             MyLong outLen = new MyLong(inBytes.length+32);
             int rv;
-            if ((rv = sdf.SDF_Init_Sys_Deploy(M.k().al, inBytes, out, outLen)) != 0) {
+            if ((rv = sdf.SDF_Init_Sys_Deploy(CardState.getInstance().sessionHandle, inBytes, out, outLen)) != 0) {
                 throw new KMSException(ErrorCodes.convertSdfRvError(rv, "SDF_Init_Sys_Deploy"));
             }
 
@@ -95,7 +95,7 @@ public final class R implements KMSSDF {
             result.encprivUsagePwd = deployEncrypt(sdfKeyPwd);
 
 
-            int rv = sdf.SDF_Init_App_Start(M.k().al, Base64NoCR.decode(result.encAdminPwd), Base64NoCR.decode(result.encprivUsagePwd));
+            int rv = sdf.SDF_Init_App_Start(CardState.getInstance().sessionHandle, Base64NoCR.decode(result.encAdminPwd), Base64NoCR.decode(result.encprivUsagePwd));
             if (rv != 0) {
                 throw new KMSException(ErrorCodes.convertSdfRvError(rv, "SDF_Init_App_Start"));
             }
@@ -114,12 +114,12 @@ public final class R implements KMSSDF {
        synchronized (lock){
            byte[] b_encAdminPwd = Base64NoCR.decode(result.encAdminPwd);
            byte[] b_encprivUsagePwd = Base64NoCR.decode(result.encprivUsagePwd);
-           int rv = sdf.SDF_Init_App_Start(M.k().al,Base64NoCR.decode(result.encAdminPwd),Base64NoCR.decode(result.encprivUsagePwd));
+           int rv = sdf.SDF_Init_App_Start(CardState.getInstance().sessionHandle,Base64NoCR.decode(result.encAdminPwd),Base64NoCR.decode(result.encprivUsagePwd));
            if (rv != 0){
                throw new KMSException(ErrorCodes.convertSdfRvError(rv,"SDF_Init_App_Start"));
            }
 
-           M.k().a(N.getSdf(),M.m(),result.encMasterKey);
+           CardState.getInstance().loadMasterKey(SdfHolder.getSdf(),CardState.masterKeyIsk(),result.encMasterKey);
        }
     }
 
@@ -129,7 +129,7 @@ public final class R implements KMSSDF {
         synchronized (lock) {
             DeviceInfo deviceInfo = new DeviceInfo();
             int rv;
-            if ((rv = sdf.SDF_GetDeviceInfo(M.k().al, deviceInfo)) != 0) {
+            if ((rv = sdf.SDF_GetDeviceInfo(CardState.getInstance().sessionHandle, deviceInfo)) != 0) {
                 throw new KMSException(ErrorCodes.convertSdfRvError(rv, "SDF_GetDeviceInfo"));
             }
             return deviceInfo;
@@ -144,7 +144,7 @@ public final class R implements KMSSDF {
 
         ECCCipher eccCipher = new ECCCipher();
         int ret;
-        if ((ret=sdf.SDF_InternalEncrypt_ECC(M.k().al,isk,133120L,bizKey,bizKey.length,eccCipher))!=0){
+        if ((ret=sdf.SDF_InternalEncrypt_ECC(CardState.getInstance().sessionHandle,isk,133120L,bizKey,bizKey.length,eccCipher))!=0){
             throw new KMSException(ErrorCodes.convertSdfRvError(ret,"SDF_InternalEncrypt_ECC"));
         }
 
@@ -168,14 +168,14 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("factor null");
         }
         synchronized (lock)  {
-            return (String) new R$1(this, isk, factor).b(sdf, M.m(), M.k().l());
+            return (String) new R$1(this, isk, factor).invoke(sdf, CardState.masterKeyIsk(), CardState.getInstance().getEncMasterKey());
         }
     }
 
     @Override
     public final String genUserkey(int isk,String bizKeyEncBySM2,final  KMSKeyInfo kmsKeyInfo) throws  KMSException{
         synchronized (lock)  {
-            return (String) new R$12(this, kmsKeyInfo).b(sdf,isk,bizKeyEncBySM2);
+            return (String) new R$12(this, kmsKeyInfo).invoke(sdf,isk,bizKeyEncBySM2);
         }
 
     }
@@ -189,7 +189,7 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("encUserKey null");
         }
         synchronized (lock) {
-            return (String) new R$18(this, encUserKey, publickeyN004).b(sdf,isk,bizKeyEncBySM2);
+            return (String) new R$18(this, encUserKey, publickeyN004).invoke(sdf,isk,bizKeyEncBySM2);
         }
 
     }
@@ -200,7 +200,7 @@ public final class R implements KMSSDF {
                                        int iskNew, String bizKeyEncBySM2New,
                                        KMSKeyInfo kmsKeyInfoNew) throws KMSException {
         synchronized (lock) {
-           return (String) new R$19(this, encUserKey, kmsKeyInfoNew, iskNew, bizKeyEncBySM2New).b(sdf,iskOld,bizKeyEncBySM2Old);
+           return (String) new R$19(this, encUserKey, kmsKeyInfoNew, iskNew, bizKeyEncBySM2New).invoke(sdf,iskOld,bizKeyEncBySM2Old);
         }
 
     }
@@ -212,7 +212,7 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("data null");
         }
         synchronized (lock) {
-            byte[] hmacResult = c.a(sdf,isk,bizHmacKeyEncBySM2,data);
+            byte[] hmacResult = CardCrypto.sm3Hmac(sdf,isk,bizHmacKeyEncBySM2,data);
             return Base64NoCR.encodeToStr(hmacResult);
         }
     }
@@ -226,7 +226,7 @@ public final class R implements KMSSDF {
              throw new IllegalArgumentException("data null");
          }
         synchronized (lock) {
-            return new R$20(this, data, padding, iv, sdfAlgId).b(sdf, isk, bizKeyEncBySM2);
+            return new R$20(this, data, padding, iv, sdfAlgId).invoke(sdf, isk, bizKeyEncBySM2);
         }
     }
 
@@ -240,7 +240,7 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("cipher null");
         }
         synchronized (lock) {
-            return new R$21(this, iv, ciphertext, sdfAlgId, padding).b(sdf, isk, bizKeyEncBySM2);
+            return new R$21(this, iv, ciphertext, sdfAlgId, padding).invoke(sdf, isk, bizKeyEncBySM2);
         }
 
     }
@@ -254,7 +254,7 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("data null");
         }
         synchronized (lock)  {
-            return new R$22(this, data, iv, kmsKeyInfo).b(sdf, isk ,bizKeyEncBySM2);
+            return new R$22(this, data, iv, kmsKeyInfo).invoke(sdf, isk ,bizKeyEncBySM2);
         }
     }
 
@@ -264,7 +264,7 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("ciphertext null");
         }
         synchronized (lock) {
-            return new R$23(this, ciphertext).b(sdf,isk,bizKeyEncBySM2);
+            return new R$23(this, ciphertext).invoke(sdf,isk,bizKeyEncBySM2);
         }
     }
 
@@ -351,7 +351,7 @@ public final class R implements KMSSDF {
             }
 
             //add HMAC
-            afterEntriesStr.put("sm3hmac", sm3HMAC(iskHmac,bizHmacKeyEncBySM2,a.a(afterEntriesStr)));
+            afterEntriesStr.put("sm3hmac", sm3HMAC(iskHmac,bizHmacKeyEncBySM2,RowHmacInput.toBytes(afterEntriesStr)));
 
             return afterEntriesStr;
 
@@ -377,7 +377,7 @@ public final class R implements KMSSDF {
             copy.remove("sm3hmac"); // 去掉hmac
 
 
-            String hmacStr = sm3HMAC(iskHmac, bizHmacKeyEncBySM2, a.a(copy));
+            String hmacStr = sm3HMAC(iskHmac, bizHmacKeyEncBySM2, RowHmacInput.toBytes(copy));
             if (!TextUtils.equals(hmacStr, hmacKeyBase64)) {
                 throw new KMSException(ErrorCodes.HMAC_VALUE_NOT_MATCH);
             }
@@ -403,7 +403,7 @@ public final class R implements KMSSDF {
         synchronized (lock) {
             byte[] random = new byte[length];
             int rv;
-            if ((rv = sdf.SDF_GenerateRandom(M.k().al, length, random)) != 0) {
+            if ((rv = sdf.SDF_GenerateRandom(CardState.getInstance().sessionHandle, length, random)) != 0) {
                 throw new KMSException(ErrorCodes.convertSdfRvError(rv, "SDF_GenerateRandom"));
             }
             return random;
@@ -415,7 +415,7 @@ public final class R implements KMSSDF {
     @Override
     public final EnvelopedSM2Key genSM2Keypair() throws KMSException {
         synchronized (lock)  {
-            return (EnvelopedSM2Key) new R$24(this).b(sdf, M.m(),M.k().l());
+            return (EnvelopedSM2Key) new R$24(this).invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey());
         }
     }
 
@@ -428,7 +428,7 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("digest null");
         }
         synchronized (lock){
-            return (SM2Signature) new R$2(this, encryptedPrivKey, hash).b(sdf, M.m(),M.k().l());
+            return (SM2Signature) new R$2(this, encryptedPrivKey, hash).invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey());
 
         }
     }
@@ -442,7 +442,7 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("digest null");
         }
         synchronized (lock) {
-            return (Integer) new R$3(this, publicKeyXY, hasPrefix04, sm2Signature, hash).b(sdf, M.m(), M.k().l());
+            return (Integer) new R$3(this, publicKeyXY, hasPrefix04, sm2Signature, hash).invoke(sdf, CardState.masterKeyIsk(), CardState.getInstance().getEncMasterKey());
         }
     }
 
@@ -455,7 +455,7 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("data null");
         }
         synchronized (lock)  {
-            return (SM2Cipher) new R$4(this, publicKeyXY, hasPrefix04, plainData).b(sdf, M.m(),M.k().l());
+            return (SM2Cipher) new R$4(this, publicKeyXY, hasPrefix04, plainData).invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey());
         }
     }
 
@@ -465,7 +465,7 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("encryptedPrivKey null");
         }
         synchronized (lock) {
-            return (byte[]) new R$5(this, sm2Cipher, encryptedPrivKey).b(sdf, M.m(),M.k().l());
+            return (byte[]) new R$5(this, sm2Cipher, encryptedPrivKey).invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey());
         }
 
     }
@@ -479,7 +479,7 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("encCert null");
         }
         synchronized (lock) {
-            return new Q<byte[]>() {
+            return new KeyOperation<byte[]>() {
                 private byte[] encrypt() throws KMSException {
                     try {
                         byte[] p7Bytes = P7SDF.p7Encrypt(plainData, encCert);
@@ -490,10 +490,10 @@ public final class R implements KMSSDF {
                 }
 
                 @Override
-                public byte[] a(O session) throws KMSException {
+                public byte[] onInvoke(KeySession session) throws KMSException {
                     return encrypt();
                 }
-            }.b(sdf, M.m(),M.k().l());
+            }.invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey());
         }
     }
 
@@ -507,7 +507,7 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("p7Envelope null");
         }
         synchronized (lock) {
-            return new Q<byte[]>() {
+            return new KeyOperation<byte[]>() {
                 private byte[] decrypt() throws KMSException {
                     try {
                         byte[] plain = P7SDF.p7Decrypt(encryptedPrivKey, p7Envelope, (encKey, sm2Cipher) -> {
@@ -521,10 +521,10 @@ public final class R implements KMSSDF {
                 }
 
                 @Override
-                public byte[] a(O session) throws KMSException {
+                public byte[] onInvoke(KeySession session) throws KMSException {
                     return decrypt();
                 }
-            }.b(sdf, M.m(),M.k().l());
+            }.invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey());
         }
     }
 
@@ -542,7 +542,7 @@ public final class R implements KMSSDF {
         }
 
         synchronized (lock) {
-            return new  Q<byte[]>() {
+            return new  KeyOperation<byte[]>() {
                 private byte[] sign() throws KMSException{
                     try {
                         return P7SDF.sm2sign(encryptedPrivKey,plain, signCert, (encKey, hash) -> {
@@ -556,10 +556,10 @@ public final class R implements KMSSDF {
                 }
 
                 @Override
-                public  byte[] a(O session) throws KMSException {
+                public  byte[] onInvoke(KeySession session) throws KMSException {
                     return  sign();
                 }
-            }.b(sdf, M.m(),M.k().l()) ;
+            }.invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey()) ;
         }
 
     }
@@ -570,7 +570,7 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("p7SignResult null");
         }
         synchronized (lock)  {
-            return new Q<Integer>() {
+            return new KeyOperation<Integer>() {
                 private Integer verify() throws KMSException {
                     try {
                         return P7SDF.p7Verify(p7SignResult);
@@ -580,10 +580,10 @@ public final class R implements KMSSDF {
                 }
 
                 @Override
-                public  Integer a(O session) throws KMSException {
+                public  Integer onInvoke(KeySession session) throws KMSException {
                     return  verify();
                 }
-            }.b(sdf, M.m(),M.k().l()) ;
+            }.invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey()) ;
         }
 
     }
@@ -592,7 +592,7 @@ public final class R implements KMSSDF {
     @Override
     public final String fpeEncrypt(int isk, String bizKeyEncBySM2, List<String> mirovelFpeAlphabets, byte[] tweak, String plain)  throws   KMSException {
         synchronized (lock)  {
-            return (String) new R$10(this, mirovelFpeAlphabets, tweak, plain).b(sdf, isk,bizKeyEncBySM2);
+            return (String) new R$10(this, mirovelFpeAlphabets, tweak, plain).invoke(sdf, isk,bizKeyEncBySM2);
 
         }
     }
@@ -610,20 +610,20 @@ public final class R implements KMSSDF {
         }
 
         synchronized (lock) {
-            return new Q<String>() {
-                private String decryptFpe(O session) throws KMSException {
+            return new KeyOperation<String>() {
+                private String decryptFpe(KeySession session) throws KMSException {
                     try {
-                        return c.b(sdf, session.aq, mirovelFpeAlphabets, tweak, cipher);
+                        return CardCrypto.fpeDecrypt(sdf, session.keyHandle, mirovelFpeAlphabets, tweak, cipher);
                     } catch (Exception e) {
                         throw new KMSException(ErrorCodes.FPE_DECRYPT_ERROR.getCode(),e);
                     }
                 }
 
                 @Override
-                public String a(O session) throws KMSException {
+                public String onInvoke(KeySession session) throws KMSException {
                     return decryptFpe(session);
                 }
-            }.b(sdf, isk,bizKeyEncBySM2);
+            }.invoke(sdf, isk,bizKeyEncBySM2);
         }
     }
 
@@ -634,10 +634,10 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("factor null");
         }
         synchronized (lock)  {
-            return new Q<byte[]>(){
-                private  byte[]  ksForOtp(O session) throws KMSException {
+            return new KeyOperation<byte[]>(){
+                private  byte[]  ksForOtp(KeySession session) throws KMSException {
                     try{
-                        SDFSecretKey encKey = new SDFSecretKey("SM4",sdf,M.k().al,session.aq);
+                        SDFSecretKey encKey = new SDFSecretKey("SM4",sdf,CardState.getInstance().sessionHandle,session.keyHandle);
                         return OTPUtilSm4SDF.getKsForOTP(encKey,factor).getEncoded();
                     }catch (Exception e){
                         throw new KMSException(ErrorCodes.OTP_ERROR.getCode(),e);
@@ -645,10 +645,10 @@ public final class R implements KMSSDF {
                 }
 
                 @Override
-                public byte[] a(O session) throws KMSException {
+                public byte[] onInvoke(KeySession session) throws KMSException {
                     return ksForOtp(session);
                 }
-            }.b(sdf,isk,bizKeyEncBySM2);
+            }.invoke(sdf,isk,bizKeyEncBySM2);
         }
     }
 
@@ -664,10 +664,10 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("C null");
         }
         synchronized (lock) {
-            return new Q<String>() {
-                private String otp(O session) throws KMSException {
+            return new KeyOperation<String>() {
+                private String otp(KeySession session) throws KMSException {
                     try {
-                        SDFSecretKey encKey = new SDFSecretKey("SM4", sdf, M.k().al, session.aq);
+                        SDFSecretKey encKey = new SDFSecretKey("SM4", sdf, CardState.getInstance().sessionHandle, session.keyHandle);
                         return OTPUtilSm4SDF.getOTP(encKey, factor, time, counter, otpData, otpDigits);
                     } catch (Exception e) {
                         throw new KMSException(ErrorCodes.OTP_ERROR.getCode(),e);
@@ -676,10 +676,10 @@ public final class R implements KMSSDF {
 
 
                 @Override
-                public String a(O session) throws KMSException {
+                public String onInvoke(KeySession session) throws KMSException {
                     return otp(session);
                 }
-            }.b(sdf, isk, bizKeyEncBySM2);
+            }.invoke(sdf, isk, bizKeyEncBySM2);
         }
     }
 
@@ -693,10 +693,10 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("有空的参数");
         }
         synchronized (lock) {
-            return new Q<Boolean>() {
-                private Boolean checkCode(O session) throws KMSException {
+            return new KeyOperation<Boolean>() {
+                private Boolean checkCode(KeySession session) throws KMSException {
                     try {
-                        SDFSecretKey encKey = new SDFSecretKey("SM4", sdf, M.k().al, session.aq);
+                        SDFSecretKey encKey = new SDFSecretKey("SM4", sdf, CardState.getInstance().sessionHandle, session.keyHandle);
                         return OTPUtilSm4SDF.checkOTPCode(encKey, factor, otpCode, nowTime, otpTimeInterval, windowSize, otpData, otpDigits);
                     } catch (Exception e) {
                         throw new KMSException(ErrorCodes.OTP_ERROR.getCode(),e);
@@ -704,10 +704,10 @@ public final class R implements KMSSDF {
                 }
 
                 @Override
-                public Boolean a(O session) throws KMSException {
+                public Boolean onInvoke(KeySession session) throws KMSException {
                     return checkCode(session);
                 }
-            }.b(sdf, isk, bizKeyEncBySM2);
+            }.invoke(sdf, isk, bizKeyEncBySM2);
         }
     }
 
@@ -724,7 +724,7 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("data null");
         }
         synchronized (lock){
-            return new R$16(this, iv, aad, data).b(sdf,isk,bizKeyEncBySM2);
+            return new R$16(this, iv, aad, data).invoke(sdf,isk,bizKeyEncBySM2);
         }
     }
 
@@ -741,19 +741,19 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("cipher null");
         }
         synchronized (lock){
-            return  new R$17(this, iv, aad, encdata).b(sdf,isk,bizKeyEncBySM2);
+            return  new R$17(this, iv, aad, encdata).invoke(sdf,isk,bizKeyEncBySM2);
         }
     }
 
 
     @Override
     public final void close() throws IOException {
-        M.k().clear();
-        if (M.k().al!=0){
-            sdf.SDF_CloseSession(M.k().al);
+        CardState.getInstance().clear();
+        if (CardState.getInstance().sessionHandle!=0){
+            sdf.SDF_CloseSession(CardState.getInstance().sessionHandle);
         }
-        if (M.k().ak != 0) {
-            sdf.SDF_CloseDevice(M.k().ak);
+        if (CardState.getInstance().deviceHandle != 0) {
+            sdf.SDF_CloseDevice(CardState.getInstance().deviceHandle);
         }
     }
 

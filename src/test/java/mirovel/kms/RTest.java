@@ -47,7 +47,7 @@ import tech.mirovel.pkcs.gmt0009.SM2Signature;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * R on the software card: one R for the class (M and N are process-wide).
+ * R on the software card: one R for the class (CardState and SdfHolder are process-wide).
  */
 class RTest {
     static final String KEY_HEX = "0123456789ABCDEFFEDCBA9876543210";
@@ -86,7 +86,7 @@ class RTest {
         wrong.encprivUsagePwd = deployed.encprivUsagePwd;
         wrong.encMasterKey = bizKey;
         assertThrows(KMSException.class, () -> r.initWhenStartup(wrong));
-        assertEquals(deployed.encMasterKey, M.k().l());
+        assertEquals(deployed.encMasterKey, CardState.getInstance().getEncMasterKey());
     }
 
     @Test

@@ -3,7 +3,7 @@ package mirovel.kms;
 /**
  * A key imported into the card for one operation.
  */
-public final class O {
+public final class KeySession {
     /** the key's handle */
-    public long aq;
+    public long keyHandle;
 }

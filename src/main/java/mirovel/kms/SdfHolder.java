@@ -5,7 +5,7 @@ import com.sec.xincipher.simkey.sdf.SDF;
 /**
  * The one SDF driver of the process.
  */
-public final class N {
+public final class SdfHolder {
     private static SDF sdf;
 
     public static synchronized SDF getSdf() {

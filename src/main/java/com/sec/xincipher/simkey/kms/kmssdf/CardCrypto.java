@@ -9,9 +9,9 @@ import com.sec.xincipher.simkey.sdf.SDF;
 
 import java.util.List;
 
-import mirovel.kms.M;
-import mirovel.kms.O;
-import mirovel.kms.Q;
+import mirovel.kms.CardState;
+import mirovel.kms.KeySession;
+import mirovel.kms.KeyOperation;
 import mirovel.kms.SymmetricCiphertextUtil;
 
 import org.bouncycastle.crypto.BlockCipher;
@@ -22,10 +22,10 @@ import tech.mirovel.dove.padding.PKCS5Padding;
 import tech.mirovel.fpe.facade.MirovelFPEff1Sm4;
 
 /**
- * Card operations under a key handle (in the session {@code M.k().al}): SM4 ECB/CBC to and from a
- * SymmetricCiphertext, HMAC-SM3, FPE (FF1 over the card's SM4) and SM4-GCM.
+ * Card operations under a key handle (in the session {@code CardState.getInstance().sessionHandle}):
+ * SM4 ECB/CBC to and from a SymmetricCiphertext, HMAC-SM3, FPE (FF1 over the card's SM4) and SM4-GCM.
  */
-public final class c {
+public final class CardCrypto {
     private static final int SGD_SM4_ECB = 1025;
     private static final int SGD_SM4_CBC = 1026;
     private static final int SM3_HMAC_LEN = 32;
@@ -34,25 +34,25 @@ public final class c {
     /**
      * HMAC-SM3 of data under the key SM2-encrypted to internal key isk.
      */
-    public static byte[] a(final SDF sdf, int isk, String bizHmacKeyEncBySM2, final byte[] data) throws KMSException {
-        return new Q<byte[]>() {
+    public static byte[] sm3Hmac(final SDF sdf, int isk, String bizHmacKeyEncBySM2, final byte[] data) throws KMSException {
+        return new KeyOperation<byte[]>() {
             @Override
-            public byte[] a(O session) throws KMSException {
+            public byte[] onInvoke(KeySession session) throws KMSException {
                 byte[] hmac = new byte[SM3_HMAC_LEN];
                 MyLong hmacLen = new MyLong(hmac.length);
                 int rv;
-                if ((rv = sdf.AISEC_SM3_HMAC(M.k().al, session.aq, data, data.length, hmac, hmacLen)) != 0) {
+                if ((rv = sdf.AISEC_SM3_HMAC(CardState.getInstance().sessionHandle, session.keyHandle, data, data.length, hmac, hmacLen)) != 0) {
                     throw new KMSException(ErrorCodes.convertSdfRvError(rv, "AISEC_SM3_HMAC"));
                 }
                 return ByteUtil.subBytes(hmac, 0, (int) hmacLen.value);
             }
-        }.b(sdf, isk, bizHmacKeyEncBySM2);
+        }.invoke(sdf, isk, bizHmacKeyEncBySM2);
     }
 
     /**
      * SM4-CBC with PKCS#7 padding; the result carries iv and the key's metadata.
      */
-    public static SymmetricCiphertext a(SDF sdf, long keyHandle, byte[] data, byte[] iv, KMSKeyInfo kmsKeyInfo) throws KMSException {
+    public static SymmetricCiphertext encryptCbc(SDF sdf, long keyHandle, byte[] data, byte[] iv, KMSKeyInfo kmsKeyInfo) throws KMSException {
         byte[] ciphertext = crypt(sdf, keyHandle, true, SGD_SM4_CBC, iv, PKCS5Padding.padding(data));
         KMSKeyInfo info = kmsKeyInfo == null ? new KMSKeyInfo() : kmsKeyInfo;
         int version = SymmetricCiphertextUtil.resolveVersion(info.keyId);
@@ -63,7 +63,7 @@ public final class c {
     /**
      * Decrypts a SymmetricCiphertext made with SM4-ECB (1025) or SM4-CBC (1026).
      */
-    public static byte[] a(SDF sdf, long keyHandle, SymmetricCiphertext sc) throws KMSException {
+    public static byte[] decrypt(SDF sdf, long keyHandle, SymmetricCiphertext sc) throws KMSException {
         int sgdId = sc.getSgdId();
         if (sgdId != SGD_SM4_ECB && sgdId != SGD_SM4_CBC) {
             throw new KMSException(new CustomError(ErrorCodes.PARAM_ERROR.getCode(), "不支持的算法:" + sgdId));
@@ -82,22 +82,22 @@ public final class c {
     /**
      * FPE encryption: FF1 over the card's SM4, the same as MirovelFPEff1Sm4 with the key itself.
      */
-    public static String a(SDF sdf, long keyHandle, List<String> alphabets, byte[] tweak, String plain) throws KMSException {
+    public static String fpeEncrypt(SDF sdf, long keyHandle, List<String> alphabets, byte[] tweak, String plain) throws KMSException {
         return MirovelFPEff1Sm4.crypt(new CardSm4(sdf, keyHandle), null, true, alphabets, tweak, plain);
     }
 
-    public static String b(SDF sdf, long keyHandle, List<String> alphabets, byte[] tweak, String cipher) throws KMSException {
+    public static String fpeDecrypt(SDF sdf, long keyHandle, List<String> alphabets, byte[] tweak, String cipher) throws KMSException {
         return MirovelFPEff1Sm4.crypt(new CardSm4(sdf, keyHandle), null, false, alphabets, tweak, cipher);
     }
 
     /**
      * SM4-GCM encryption: ciphertext || 16-byte tag.
      */
-    public static byte[] a(SDF sdf, long keyHandle, byte[] iv, byte[] aad, byte[] data) throws KMSException {
+    public static byte[] sm4GcmEncrypt(SDF sdf, long keyHandle, byte[] iv, byte[] aad, byte[] data) throws KMSException {
         byte[] out = new byte[data.length + GCM_TAG_LEN];
         MyLong outLen = new MyLong(out.length);
         int rv;
-        if ((rv = sdf.AISEC_SM4_GCM_Encrypt(M.k().al, keyHandle, iv, aad, data, data.length, out, outLen)) != 0) {
+        if ((rv = sdf.AISEC_SM4_GCM_Encrypt(CardState.getInstance().sessionHandle, keyHandle, iv, aad, data, data.length, out, outLen)) != 0) {
             throw new KMSException(ErrorCodes.convertSdfRvError(rv, "AISEC_SM4_GCM_Encrypt"));
         }
         return ByteUtil.subBytes(out, 0, (int) outLen.value);
@@ -106,11 +106,11 @@ public final class c {
     /**
      * SM4-GCM decryption of ciphertext || tag; a wrong tag fails.
      */
-    public static byte[] b(SDF sdf, long keyHandle, byte[] iv, byte[] aad, byte[] cipher) throws KMSException {
+    public static byte[] sm4GcmDecrypt(SDF sdf, long keyHandle, byte[] iv, byte[] aad, byte[] cipher) throws KMSException {
         byte[] out = new byte[cipher.length];
         MyLong outLen = new MyLong(out.length);
         int rv;
-        if ((rv = sdf.AISEC_SM4_GCM_Decrypt(M.k().al, keyHandle, iv, aad, cipher, cipher.length, out, outLen)) != 0) {
+        if ((rv = sdf.AISEC_SM4_GCM_Decrypt(CardState.getInstance().sessionHandle, keyHandle, iv, aad, cipher, cipher.length, out, outLen)) != 0) {
             throw new KMSException(ErrorCodes.convertSdfRvError(rv, "AISEC_SM4_GCM_Decrypt"));
         }
         return ByteUtil.subBytes(out, 0, (int) outLen.value);
@@ -122,8 +122,8 @@ public final class c {
         byte[] out = new byte[in.length];
         MyLong outLen = new MyLong(out.length);
         int rv = encrypt
-                ? sdf.SDF_Encrypt(M.k().al, keyHandle, sgdId, ivCopy, in, in.length, out, outLen)
-                : sdf.SDF_Decrypt(M.k().al, keyHandle, sgdId, ivCopy, in, in.length, out, outLen);
+                ? sdf.SDF_Encrypt(CardState.getInstance().sessionHandle, keyHandle, sgdId, ivCopy, in, in.length, out, outLen)
+                : sdf.SDF_Decrypt(CardState.getInstance().sessionHandle, keyHandle, sgdId, ivCopy, in, in.length, out, outLen);
         if (rv != 0) {
             throw new KMSException(ErrorCodes.convertSdfRvError(rv, encrypt ? "SDF_Encrypt" : "SDF_Decrypt"));
         }

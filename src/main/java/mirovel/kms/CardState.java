@@ -6,45 +6,45 @@ import com.sec.xincipher.simkey.sdf.SDF;
 
 /**
  * The process's card state: device and session handles, and the master key (SM2-encrypted to
- * internal key {@link #m()}) once start-up has loaded it.
+ * internal key {@link #masterKeyIsk()}) once start-up has loaded it.
  */
-public final class M {
-    private static final M INSTANCE = new M();
+public final class CardState {
+    private static final CardState INSTANCE = new CardState();
 
     /** device handle */
-    public long ak;
+    public long deviceHandle;
     /** session handle */
-    public long al;
+    public long sessionHandle;
     private String encMasterKey;
 
-    private M() {
+    private CardState() {
     }
 
-    public static M k() {
+    public static CardState getInstance() {
         return INSTANCE;
     }
 
     /**
      * The internal key index that protects the master key.
      */
-    public static int m() {
+    public static int masterKeyIsk() {
         return 1;
     }
 
     /**
      * Keeps the master key after checking that the card imports it under internal key isk.
      */
-    public void a(SDF sdf, int isk, String encMasterKey) throws KMSException {
-        new Q<Object>() {
+    public void loadMasterKey(SDF sdf, int isk, String encMasterKey) throws KMSException {
+        new KeyOperation<Object>() {
             @Override
-            public Object a(O session) {
+            public Object onInvoke(KeySession session) {
                 return null;
             }
-        }.b(sdf, isk, encMasterKey);
+        }.invoke(sdf, isk, encMasterKey);
         this.encMasterKey = encMasterKey;
     }
 
-    public String l() throws KMSException {
+    public String getEncMasterKey() throws KMSException {
         if (encMasterKey == null) {
             throw new KMSException(ErrorCodes.MASTER_KEY_NOT_INIT);
         }
