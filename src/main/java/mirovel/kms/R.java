@@ -1,16 +1,19 @@
 package mirovel.kms;
 
 import com.sec.xincipher.simkey.kms.asn1.EnvelopedSM2Key;
+import com.sec.xincipher.simkey.kms.asn1.SymmetricCiphertext;
 import com.sec.xincipher.simkey.kms.asn1.gmt0009.SM2Cipher;
 import tech.mirovel.pkcs.gmt0009.SM2Signature;
 import com.sec.xincipher.simkey.kms.exception.ErrorCodes;
 import com.sec.xincipher.simkey.kms.exception.KMSException;
+import com.sec.xincipher.simkey.kms.kmssdf.CardCrypto;
 import com.sec.xincipher.simkey.kms.kmssdf.KMSKeyInfo;
 import com.sec.xincipher.simkey.kms.kmssdf.KMSSDF;
 import com.sec.xincipher.simkey.kms.kmssdf.RowHmacInput;
-import com.sec.xincipher.simkey.kms.kmssdf.CardCrypto;
 import com.sec.xincipher.simkey.sdf.DeviceInfo;
 import com.sec.xincipher.simkey.sdf.ECCCipher;
+import com.sec.xincipher.simkey.sdf.ECCSignature;
+import com.sec.xincipher.simkey.sdf.ECCrefPublicKey;
 import com.sec.xincipher.simkey.sdf.MyLong;
 import com.sec.xincipher.simkey.sdf.SDF;
 import com.sec.xincipher.simkey.sdf.SDFEntitySetterUtil;
@@ -23,6 +26,7 @@ import java.util.List;
 import tech.mirovel.crypto.SDFSecretKey;
 import tech.mirovel.dove.encoding.Base64NoCR;
 import tech.mirovel.dove.num.ByteUtil;
+import tech.mirovel.dove.padding.PKCS5Padding;
 import tech.mirovel.dove.security.HexStringConvert;
 import tech.mirovel.dove.util.TextUtils;
 import tech.mirovel.otp.OTPUtilSm4SDF;
@@ -168,14 +172,27 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("factor null");
         }
         synchronized (lock)  {
-            return (String) new R$1(this, isk, factor).invoke(sdf, CardState.masterKeyIsk(), CardState.getInstance().getEncMasterKey());
+            // The device derives a key from isk and factor and returns an ECC cipher blob, which is
+            // Base64-encoded without line breaks.
+            return new KeyOperation<String>() {
+                @Override
+                public String onInvoke(KeySession session) throws KMSException {
+                    ECCCipher eccCipher = new ECCCipher();
+                    int rv;
+                    if ((rv = sdf.AISEC_KDF(CardState.getInstance().sessionHandle, session.keyHandle, isk, factor, eccCipher)) != 0) {
+                        // isk goes into the message so a failure names the index used.
+                        throw new KMSException(ErrorCodes.convertSdfRvError(rv, "AISEC_KDF, isk:" + isk));
+                    }
+                    return  Base64NoCR.encodeToStr(SDFEntitySetterUtil.getEccCipherBlob2Bytes(eccCipher));
+                }
+            }.invoke(sdf, CardState.masterKeyIsk(), CardState.getInstance().getEncMasterKey());
         }
     }
 
     @Override
     public final String genUserkey(int isk,String bizKeyEncBySM2,final  KMSKeyInfo kmsKeyInfo) throws  KMSException{
         synchronized (lock)  {
-            return (String) new R$12(this, kmsKeyInfo).invoke(sdf,isk,bizKeyEncBySM2);
+            return new GenUserKeyOperation(this, kmsKeyInfo).invoke(sdf,isk,bizKeyEncBySM2);
         }
 
     }
@@ -189,7 +206,31 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("encUserKey null");
         }
         synchronized (lock) {
-            return (String) new R$18(this, encUserKey, publickeyN004).invoke(sdf,isk,bizKeyEncBySM2);
+            // Passes the stored user key and the given public key to AISEC_Exchange_Userkey and returns
+            // the resulting ECC cipher blob in Base64.
+            return new KeyOperation<String>() {
+                @Override
+                public String onInvoke(KeySession session) throws KMSException {
+                    SymmetricCiphertext userKeyDecoder = SymmetricCiphertext.getInstance(Base64NoCR.decode(encUserKey));
+                    byte[] userKeyByte = userKeyDecoder.getCiphertext();
+                    // A SymmetricCiphertext without ciphertext bytes is rejected as a bad
+                    // parameter before any device call.
+                    if (isEmpty(userKeyByte)){
+                        throw new KMSException(ErrorCodes.PARAM_ERROR);
+                    }
+                    // setEccPublicKeyBlob takes hex. The key bytes are passed as given; unlike
+                    // sm2Verify, no leading byte is removed.
+                    String strPublicKeyFAll = HexStringConvert.parseByte2HexStr(publickeyN004);
+                    ECCrefPublicKey publicKeyB = new ECCrefPublicKey();
+                    SDFEntitySetterUtil.setEccPublicKeyBlob(publicKeyB , strPublicKeyFAll);
+                    ECCCipher eccCipher = new ECCCipher();
+                    int rv;
+                    if ((rv = sdf.AISEC_Exchange_Userkey(CardState.getInstance().sessionHandle,session.keyHandle,publicKeyB,userKeyByte,eccCipher))!=0){
+                        throw new KMSException(ErrorCodes.convertSdfRvError(rv,"AISEC_KDF"));
+                    }
+                    return Base64NoCR.encodeToStr(SDFEntitySetterUtil.getEccCipherBlob2Bytes(eccCipher));
+                }
+            }.invoke(sdf,isk,bizKeyEncBySM2);
         }
 
     }
@@ -200,7 +241,7 @@ public final class R implements KMSSDF {
                                        int iskNew, String bizKeyEncBySM2New,
                                        KMSKeyInfo kmsKeyInfoNew) throws KMSException {
         synchronized (lock) {
-           return (String) new R$19(this, encUserKey, kmsKeyInfoNew, iskNew, bizKeyEncBySM2New).invoke(sdf,iskOld,bizKeyEncBySM2Old);
+           return new RefreshUserKeyOperation(this, encUserKey, kmsKeyInfoNew, iskNew, bizKeyEncBySM2New).invoke(sdf,iskOld,bizKeyEncBySM2Old);
         }
 
     }
@@ -226,7 +267,31 @@ public final class R implements KMSSDF {
              throw new IllegalArgumentException("data null");
          }
         synchronized (lock) {
-            return new R$20(this, data, padding, iv, sdfAlgId).invoke(sdf, isk, bizKeyEncBySM2);
+            return new KeyOperation<byte[]>() {
+                @Override
+                public byte[] onInvoke(KeySession session) throws KMSException {
+                    // With padding off, data goes to the device unchanged; any length rule of
+                    // sdfAlgId is left to the device.
+                    byte[] paddedData = data;
+                    if (padding) {
+                        paddedData = PKCS5Padding.padding(data);
+                    }
+                    // A null iv is sent as an empty array.
+                    byte[] cacheIV = iv;
+                    if (cacheIV == null) {
+                        cacheIV = new byte[0];
+                    }
+                    // The output buffer is input length plus 32, e.g. 48 bytes for 16 bytes of
+                    // input. The device reports the used length, which is all that is kept.
+                    byte[] ciphertext = new byte[paddedData.length + 32];
+                    MyLong ciphertextLen = new MyLong(paddedData.length + 32);
+                    int rv;
+                    if ((rv = sdf.SDF_Encrypt(CardState.getInstance().sessionHandle, session.keyHandle, sdfAlgId, cacheIV, paddedData, paddedData.length, ciphertext, ciphertextLen)) != 0) {
+                        throw new KMSException(ErrorCodes.convertSdfRvError(rv, "SDF_Encrypt"));
+                    }
+                    return ByteUtil.subBytes(ciphertext, 0, (int) ciphertextLen.value);
+                }
+            }.invoke(sdf, isk, bizKeyEncBySM2);
         }
     }
 
@@ -240,7 +305,31 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("cipher null");
         }
         synchronized (lock) {
-            return new R$21(this, iv, ciphertext, sdfAlgId, padding).invoke(sdf, isk, bizKeyEncBySM2);
+            return new KeyOperation<byte[]>() {
+                @Override
+                public byte[] onInvoke(KeySession session) throws KMSException {
+                    // A null iv is sent as an empty array, as in encryptBytesOrig.
+                    byte[] cacheIV = iv;
+                    if (cacheIV == null) {
+                        cacheIV = new byte[0];
+                    }
+                    // The plaintext buffer is ciphertext length plus 32; the device writes the
+                    // used length into plainLen.
+                    byte[] plain = new byte[ciphertext.length + 32];
+                    MyLong plainLen = new MyLong(ciphertext.length + 32);
+                    int rv;
+                    if ((rv = sdf.SDF_Decrypt(CardState.getInstance().sessionHandle, session.keyHandle, sdfAlgId, cacheIV, ciphertext, ciphertext.length, plain, plainLen)) != 0) {
+                        throw new KMSException(ErrorCodes.convertSdfRvError(rv, "SDF_Decrypt"));
+                    }
+                    plain = ByteUtil.subBytes(plain, 0, (int) plainLen.value);
+                    // Unpadding runs only after trimming to plainLen, so spare buffer bytes never
+                    // reach it. The flag must match the one used to encrypt.
+                    if (padding) {
+                        plain = PKCS5Padding.unpadding(plain);
+                    }
+                    return plain;
+                }
+            }.invoke(sdf, isk, bizKeyEncBySM2);
         }
 
     }
@@ -254,7 +343,15 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("data null");
         }
         synchronized (lock)  {
-            return new R$22(this, data, iv, kmsKeyInfo).invoke(sdf, isk ,bizKeyEncBySM2);
+            // CardCrypto.encryptCbc builds a SymmetricCiphertext and SymmetricCiphertextUtil.toDer turns
+            // it into bytes; decryptBytes reads that form back through fromDer.
+            return new KeyOperation<byte[]>() {
+                @Override
+                public byte[] onInvoke(KeySession session) throws KMSException {
+                    SymmetricCiphertext symmetricCiphertext = CardCrypto.encryptCbc(sdf, session.keyHandle, data, iv, kmsKeyInfo);
+                    return SymmetricCiphertextUtil.toDer(symmetricCiphertext);
+                }
+            }.invoke(sdf, isk ,bizKeyEncBySM2);
         }
     }
 
@@ -264,7 +361,15 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("ciphertext null");
         }
         synchronized (lock) {
-            return new R$23(this, ciphertext).invoke(sdf,isk,bizKeyEncBySM2);
+            // It expects bytes in the form encryptBytes returns; fromDer parses them before
+            // CardCrypto.decrypt decrypts.
+            return new KeyOperation<byte[]>() {
+                @Override
+                public byte[] onInvoke(KeySession session) throws KMSException {
+                    SymmetricCiphertext cip = SymmetricCiphertextUtil.fromDer(ciphertext);
+                    return CardCrypto.decrypt(sdf, session.keyHandle, cip);
+                }
+            }.invoke(sdf,isk,bizKeyEncBySM2);
         }
     }
 
@@ -415,7 +520,26 @@ public final class R implements KMSSDF {
     @Override
     public final EnvelopedSM2Key genSM2Keypair() throws KMSException {
         synchronized (lock)  {
-            return (EnvelopedSM2Key) new R$24(this).invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey());
+            // The private key is returned only in the encrypted form the device gives, paired with the
+            // public key.
+            return new KeyOperation<EnvelopedSM2Key>() {
+                @Override
+                public EnvelopedSM2Key onInvoke(KeySession session) throws KMSException {
+                    ECCrefPublicKey originPublicKey = new ECCrefPublicKey();
+                    // 生成ECC密钥对
+                    int rv;
+                    // 256 bytes is the capacity offered to the device; the array is then cut to
+                    // the length it reports.
+                    byte[] encPrivKeyN028 = new byte[256];
+                    MyLong encPrivKeyN028Len = new MyLong(256);
+                    if ((rv=sdf.AISEC_Gen_SM2_Keypair(CardState.getInstance().sessionHandle, session.keyHandle,originPublicKey,encPrivKeyN028,encPrivKeyN028Len))!=0){
+                        throw new KMSException(ErrorCodes.convertSdfRvError(rv,"AISEC_Gen_SM2_Keypair"));
+                    }
+
+                    encPrivKeyN028 = ByteUtil.subBytes(encPrivKeyN028,0 ,(int)encPrivKeyN028Len.value);
+                    return new EnvelopedSM2Key(originPublicKey,encPrivKeyN028);
+                }
+            }.invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey());
         }
     }
 
@@ -428,7 +552,22 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("digest null");
         }
         synchronized (lock){
-            return (SM2Signature) new R$2(this, encryptedPrivKey, hash).invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey());
+            // The digest goes to the device as given, with the encrypted private key; nothing here
+            // hashes it.
+            return new KeyOperation<SM2Signature>() {
+                @Override
+                public SM2Signature onInvoke(KeySession session) throws KMSException {
+                    ECCSignature eccSignature = new ECCSignature();
+                    int rv;
+                    if ((rv = sdf.AISEC_SM2_Sign(CardState.getInstance().sessionHandle, session.keyHandle,encryptedPrivKey,hash, eccSignature))!=0){
+                        throw new KMSException(ErrorCodes.convertSdfRvError(rv,"AISEC_SM2_Sign"));
+                    }
+                    // sm2Verify reads this value back through getRSPlain, so both sides use the
+                    // same byte form.
+                    byte[] signature00 = SDFEntitySetterUtil.getECCSignature2BytesNo04(eccSignature);
+                    return new SM2Signature(signature00);
+                }
+            }.invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey());
 
         }
     }
@@ -442,7 +581,29 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("digest null");
         }
         synchronized (lock) {
-            return (Integer) new R$3(this, publicKeyXY, hasPrefix04, sm2Signature, hash).invoke(sdf, CardState.masterKeyIsk(), CardState.getInstance().getEncMasterKey());
+            // The raw device code is returned, not thrown. 0 means success, as with every other SDF
+            // call here.
+            return new KeyOperation<Integer>() {
+                @Override
+                public Integer onInvoke(KeySession session) throws KMSException {
+                    ECCrefPublicKey eCCrefPublicKey = new ECCrefPublicKey();
+                    byte[] tempPublicKey = publicKeyXY;
+                    // With hasPrefix04 the leading byte is dropped, e.g. a 65-byte key becomes 64 bytes
+                    // of X and Y.
+                    if (hasPrefix04) {
+                        tempPublicKey = ByteUtil.subBytes(publicKeyXY, 1, publicKeyXY.length - 1);
+                    }
+                    String strPublicKeyFAll = HexStringConvert.parseByte2HexStr(tempPublicKey);
+                    SDFEntitySetterUtil.setEccPublicKeyBlob(eCCrefPublicKey, strPublicKeyFAll);
+                    // The signature goes to the device structure as the plain bytes from
+                    // getRSPlain, matching what sm2Sign produces.
+                    byte[] sign = sm2Signature.getRSPlain();
+                    ECCSignature eCCSignature = new ECCSignature();
+                    SDFEntitySetterUtil.setECCSignature(eCCSignature, sign);
+                    // the device return code is the verification result
+                    return sdf.SDF_ExternalVerify_ECC(CardState.getInstance().sessionHandle, 131584L, eCCrefPublicKey, hash, hash.length, eCCSignature);
+                }
+            }.invoke(sdf, CardState.masterKeyIsk(), CardState.getInstance().getEncMasterKey());
         }
     }
 
@@ -455,7 +616,32 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("data null");
         }
         synchronized (lock)  {
-            return (SM2Cipher) new R$4(this, publicKeyXY, hasPrefix04, plainData).invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey());
+            // It works only from the caller's public key; session.keyHandle is not used here.
+            return new KeyOperation<SM2Cipher>() {
+                @Override
+                public SM2Cipher onInvoke(KeySession session) throws KMSException {
+                    ECCrefPublicKey eCCrefPublicKey = new ECCrefPublicKey();
+
+                    byte[] tempPublicKey = publicKeyXY;
+                    // Same prefix rule as sm2Verify: hasPrefix04 drops the first byte, so 65 bytes
+                    // become 64.
+                    if(hasPrefix04){
+                        tempPublicKey = ByteUtil.subBytes(publicKeyXY,1,publicKeyXY.length - 1);
+                    }
+                    String strPublicKeyFAll = HexStringConvert.parseByte2HexStr(tempPublicKey);
+                    SDFEntitySetterUtil.setEccPublicKeyBlob(eCCrefPublicKey, strPublicKeyFAll);
+
+                    ECCCipher eCCCipher = new ECCCipher();
+                    int rv;
+                    if ((rv = sdf.SDF_ExternalEncrypt_ECC(CardState.getInstance().sessionHandle, 133120L,eCCrefPublicKey,plainData,plainData.length,eCCCipher))!=0){
+                        throw new KMSException(ErrorCodes.convertSdfRvError(rv,"SDF_ExternalEncrypt_ECC"));
+                    }
+
+                    // The ECCCipher is wrapped in SM2Cipher; sm2Decrypt unwraps it again with
+                    // getECCCipher.
+                    return new SM2Cipher(eCCCipher);
+                }
+            }.invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey());
         }
     }
 
@@ -465,7 +651,25 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("encryptedPrivKey null");
         }
         synchronized (lock) {
-            return (byte[]) new R$5(this, sm2Cipher, encryptedPrivKey).invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey());
+            // The device decrypts with the encrypted private key passed in, together with
+            // session.keyHandle.
+            return new KeyOperation<byte[]>() {
+                @Override
+                public byte[] onInvoke(KeySession session) throws KMSException {
+                    SM2Cipher smCipher = SM2Cipher.getInstance(sm2Cipher);
+                    ECCCipher eCCCipher = smCipher.getECCCipher();
+
+                    // The buffer is sized from the length of eCCCipher.C and later trimmed to the
+                    // length the device reports.
+                    byte[] plain = new byte[eCCCipher.C.length];
+                    MyLong plainLen = new MyLong(eCCCipher.C.length);
+                    int rv;
+                    if ((rv = sdf.AISEC_SM2_Decrypt(CardState.getInstance().sessionHandle, session.keyHandle,encryptedPrivKey,eCCCipher, plain,plainLen))!=0){
+                        throw new KMSException(ErrorCodes.convertSdfRvError(rv,"AISEC_SM2_Decrypt"));
+                    }
+                    return ByteUtil.subBytes(plain, 0, (int)plainLen.value);
+                }
+            }.invoke(sdf, CardState.masterKeyIsk(),CardState.getInstance().getEncMasterKey());
         }
 
     }
@@ -592,7 +796,14 @@ public final class R implements KMSSDF {
     @Override
     public final String fpeEncrypt(int isk, String bizKeyEncBySM2, List<String> mirovelFpeAlphabets, byte[] tweak, String plain)  throws   KMSException {
         synchronized (lock)  {
-            return (String) new R$10(this, mirovelFpeAlphabets, tweak, plain).invoke(sdf, isk,bizKeyEncBySM2);
+            // Alphabets, tweak and plain reach CardCrypto.fpeEncrypt as given; none of them is checked
+            // before this runs.
+            return new KeyOperation<String>() {
+                @Override
+                public String onInvoke(KeySession session) throws KMSException {
+                    return CardCrypto.fpeEncrypt(sdf, session.keyHandle, mirovelFpeAlphabets, tweak, plain);
+                }
+            }.invoke(sdf, isk,bizKeyEncBySM2);
 
         }
     }
@@ -724,7 +935,12 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("data null");
         }
         synchronized (lock){
-            return new R$16(this, iv, aad, data).invoke(sdf,isk,bizKeyEncBySM2);
+            return new KeyOperation<byte[]>() {
+                @Override
+                public byte[] onInvoke(KeySession session) throws KMSException {
+                    return  CardCrypto.sm4GcmEncrypt(sdf,session.keyHandle,iv,aad,data);
+                }
+            }.invoke(sdf,isk,bizKeyEncBySM2);
         }
     }
 
@@ -741,7 +957,12 @@ public final class R implements KMSSDF {
             throw new IllegalArgumentException("cipher null");
         }
         synchronized (lock){
-            return  new R$17(this, iv, aad, encdata).invoke(sdf,isk,bizKeyEncBySM2);
+            return new KeyOperation<byte[]>() {
+                @Override
+                public byte[] onInvoke(KeySession session) throws KMSException {
+                    return CardCrypto.sm4GcmDecrypt(sdf,session.keyHandle,iv,aad,encdata);
+                }
+            }.invoke(sdf,isk,bizKeyEncBySM2);
         }
     }
 

@@ -9,11 +9,19 @@ import com.sec.xincipher.simkey.sdf.MyLong;
 import tech.mirovel.dove.num.ByteUtil;
 
 /**
- * Body of genUserkey. The device generates a user key, which is wrapped in a SymmetricCiphertext
- * carrying the caller's key metadata.
+ * The operation of {@link R#genUserkey}. The device generates a user key, which is wrapped in a
+ * SymmetricCiphertext carrying the caller's key metadata.
  */
-final class R$12 extends KeyOperation {private KMSKeyInfo kmsKeyInfo;private R outer;R$12(R r, KMSKeyInfo kmsKeyInfo){this.outer = r;this. kmsKeyInfo = kmsKeyInfo;}
+final class GenUserKeyOperation extends KeyOperation<String> {
+    private KMSKeyInfo kmsKeyInfo;
+    private R outer;
 
+    GenUserKeyOperation(R r, KMSKeyInfo kmsKeyInfo) {
+        this.outer = r;
+        this.kmsKeyInfo = kmsKeyInfo;
+    }
+
+                @Override
                 public String onInvoke(KeySession session) throws KMSException {
                     // 32 is both the buffer size and the capacity passed in; the device reports
                     // the real length through rawUserKeyLen.
