@@ -119,8 +119,7 @@ public final class LocalKmsEncryptor extends AbstractLocalEncryption implements 
             if (ParamsEmptyChecker.isEmpty(data)) {
                 throw new KMSException(ErrorCodes.BASE64_ENCODE_ERROR);
             }
-            byte[] result = SM4GCM.decrypt(this.encKey, iv, aad, data);
-            return result;
+            return SM4GCM.decrypt(this.encKey, iv, aad, data);
 
         } catch (Exception e) {
             throw new KMSException(ErrorCodes.SM4_GCM_ERROR.getCode(), e);

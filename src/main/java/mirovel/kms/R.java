@@ -104,7 +104,7 @@ public final class R implements KMSSDF {
                 throw new KMSException(ErrorCodes.convertSdfRvError(rv, "SDF_Init_App_Start"));
             }
 
-            int isk = 1;
+            int isk = CardState.masterKeyIsk();
             byte[] masterKeyBytes = HexStringConvert.parseHexStr2Byte(masterKeyHex);
             result.encMasterKey  = encryptWithEcc(isk,masterKeyBytes);
 
@@ -116,8 +116,6 @@ public final class R implements KMSSDF {
     @Override
     public final void initWhenStartup(InitDeployedResult result) throws KMSException {
        synchronized (lock){
-           byte[] b_encAdminPwd = Base64NoCR.decode(result.encAdminPwd);
-           byte[] b_encprivUsagePwd = Base64NoCR.decode(result.encprivUsagePwd);
            int rv = sdf.SDF_Init_App_Start(CardState.getInstance().sessionHandle,Base64NoCR.decode(result.encAdminPwd),Base64NoCR.decode(result.encprivUsagePwd));
            if (rv != 0){
                throw new KMSException(ErrorCodes.convertSdfRvError(rv,"SDF_Init_App_Start"));
@@ -686,8 +684,7 @@ public final class R implements KMSSDF {
             return new KeyOperation<byte[]>() {
                 private byte[] encrypt() throws KMSException {
                     try {
-                        byte[] p7Bytes = P7SDF.p7Encrypt(plainData, encCert);
-                        return p7Bytes;
+                        return P7SDF.p7Encrypt(plainData, encCert);
                     } catch (Exception e) {
                         throw new KMSException(ErrorCodes.P7_SM2_ENC_ERROR);
                     }
@@ -714,11 +711,10 @@ public final class R implements KMSSDF {
             return new KeyOperation<byte[]>() {
                 private byte[] decrypt() throws KMSException {
                     try {
-                        byte[] plain = P7SDF.p7Decrypt(encryptedPrivKey, p7Envelope, (encKey, sm2Cipher) -> {
+                        return P7SDF.p7Decrypt(encryptedPrivKey, p7Envelope, (encKey, sm2Cipher) -> {
                             SM2Cipher e = SM2Cipher.getInstance(sm2Cipher.toASN1Primitive().getEncoded());
                             return sm2Decrypt(encKey, e);
                         });
-                        return plain;
                     }  catch (Exception e) {
                         throw new KMSException(ErrorCodes.P7_SM2_ENC_ERROR);
                     }
@@ -749,11 +745,7 @@ public final class R implements KMSSDF {
             return new  KeyOperation<byte[]>() {
                 private byte[] sign() throws KMSException{
                     try {
-                        return P7SDF.sm2sign(encryptedPrivKey,plain, signCert, (encKey, hash) -> {
-                                SM2Signature sm2Signature = sm2Sign(encKey, hash);
-                                return new tech.mirovel.pkcs.gmt0009.SM2Signature(sm2Signature.getRSPlain());
-                            }
-                        );
+                        return P7SDF.sm2sign(encryptedPrivKey,plain, signCert, (encKey, hash) -> sm2Sign(encKey, hash));
                     }  catch (Exception e) {
                         throw new KMSException(ErrorCodes.P7_SM2_ENC_ERROR);
                     }

@@ -54,13 +54,12 @@ public final class RequestSigner {
             Map<String, String> appIdParameter = new LinkedHashMap<>();
             appIdParameter.put("appId", appId);
             // 这个Map就是最后代表签名之后的参数Map了
-            String json = JsonUtil.toJson(params);
-            String param = json;
+            String param = JsonUtil.toJson(params);
 
             // SM4 CBC 加密参数，固定IV
             SM4Context context = new SM4Context();
             context.isPadding = true;
-            context.mode = 1;
+            context.mode = SM4.SM4_ENCRYPT;
             byte[] keyBytes = HexStringConvert.parseHexStr2Byte(key);
             byte[] iv = HexStringConvert.parseHexStr2Byte("92F326B9F1DDB7F55BB29460E4AD27DA");
             SM4 sm4 = new SM4();
@@ -75,8 +74,7 @@ public final class RequestSigner {
             // 编码之后放到Map当中
             appIdParameter.put("param", URLEncoder.encode(signparam, "UTF-8"));
 
-            String sign = JsonUtil.toJson(appIdParameter);
-            return sign;
+            return JsonUtil.toJson(appIdParameter);
         } catch (Exception e) {
             System.err.println("signDataInfo 签名出错!" + e.getMessage());
         }

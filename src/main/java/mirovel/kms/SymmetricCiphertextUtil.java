@@ -33,8 +33,7 @@ public final class SymmetricCiphertextUtil {
     public static String toBase64(SymmetricCiphertext sc) throws KMSException {
         try {
             byte[] der = toDer(sc);
-            String result = Base64NoCR.encodeToStr(der);
-            return result;
+            return Base64NoCR.encodeToStr(der);
         } catch (KMSException e) {
             throw e;
         } catch (Exception e) {
