@@ -1,6 +1,5 @@
 package tech.mirovel.dove.security;
 
-import tech.mirovel.dove.security.HexStringConvert;
 import tech.mirovel.dove.num.Ints;
 
 public class CRC24 {
@@ -32,7 +31,7 @@ public class CRC24 {
 				crc <<= 1;
 
 				if ((crc & 0x01000000) != 0) {
-					crc ^= 0x1864CFB;
+					crc ^= CRC24_POLY;
 				}
 			}
 		}

@@ -1,7 +1,5 @@
 package tech.mirovel.dove.security;
 
-import tech.mirovel.dove.security.HexStringConvert;
-
 public class CRC8 {
 	// 多项式算子
 	private static final short CRC_POLYNOM = 0x8C;
@@ -17,7 +15,6 @@ public class CRC8 {
 	 */
 	public static byte crc8Maxim(final byte[] buffer) {
 		int polynomial = CRC_POLYNOM; // x8+x5+x4+1
-		short init = CRC_INITIAL; // 00
 
 		short[] crcTable = new short[256]; // Lookup Table
 
@@ -68,9 +65,9 @@ public class CRC8 {
 
 		byte crc = crc8Maxim(data);
 
-		System.out.println(HexStringConvert.parseByte2HexStr(crc));;
+		System.out.println(HexStringConvert.parseByte2HexStr(crc));
 		
-		System.out.println(crc8Maxim("1234567890"));;
+		System.out.println(crc8Maxim("1234567890"));
 	}
 
 

@@ -14,8 +14,7 @@ public class CompressEncrypt {
 			byte[] compressedData = CompressUtil.compress(msg);
 			byte[] miwen = AES.getInstance().encrypt(compressedData, key);
 			
-			String base64Encode = Base64NoCR.encodeToStr(miwen);
-			return base64Encode;
+			return Base64NoCR.encodeToStr(miwen);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -24,10 +23,9 @@ public class CompressEncrypt {
 	public static String uncompressDecrypt(String msg,String key) {
 		try {
 			byte[] base64Decoded = Base64NoCR.decode(msg);
-			byte[] miwen = AES.getInstance().decrypt(base64Decoded, key);
+			byte[] compressedData = AES.getInstance().decrypt(base64Decoded, key);
 			
-			String data = CompressUtil.uncompressToStr(miwen);
-			return data;
+			return CompressUtil.uncompressToStr(compressedData);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -31,8 +31,7 @@ public class CompressUtil {
             inflater.end();
             bos.close();
         }
-        byte[] uncomByte = bos.toByteArray();
-        return uncomByte;
+        return bos.toByteArray();
     }
 
     // 字符串的解压
@@ -68,8 +67,7 @@ public class CompressUtil {
         } finally {
             bos.close();
         }
-        byte[] compByte = bos.toByteArray();
-        return compByte;
+        return bos.toByteArray();
     }
 
     /**

@@ -20,9 +20,8 @@ public class PKCSUtil {
             KeyStore keyStore = KeyStore.getInstance("PKCS12", BCProviderUtil.getBCProvider());
             InputStream keyInputStream = new ByteArrayInputStream(pfx);
             keyStore.load(keyInputStream, pwd.toCharArray());
-            RSAPrivateKey key = (RSAPrivateKey) keyStore.getKey(keyStore.aliases().nextElement().toString(),
+            return (RSAPrivateKey) keyStore.getKey(keyStore.aliases().nextElement(),
                     pwd.toCharArray());
-            return key;
         } catch (Exception e) {
             CLog.e(TAG, e.getMessage(), e);
         }
@@ -37,11 +36,9 @@ public class PKCSUtil {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(certData);
 
-            CertificateFactory cf = null;
-            cf = CertificateFactory.getInstance("X.509");
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate cert = (X509Certificate) cf.generateCertificate(bais);
-            RSAPublicKey key0 = (RSAPublicKey) cert.getPublicKey();
-            return key0;
+            return (RSAPublicKey) cert.getPublicKey();
         } catch (Exception e) {
             CLog.e(TAG, e.getMessage(), e);
         }

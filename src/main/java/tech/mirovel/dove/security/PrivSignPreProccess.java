@@ -129,10 +129,10 @@ public class PrivSignPreProccess {
     }
 
     public static void main(String[] args) {
-        String ffa = "042C4C897B191515749653BCE8D40C9C170ED12A08E8B27AC2B47918A3CA8845BDC76E9713F080A8B5EC8A4E442CFE17C89328C24894B26D31B8833F5DBAFEEEA4";
-        String hs = "123456";
-        String dc = PrivSignPreProccess.sm3WithPreProccess(hs.getBytes(StandardCharsets.UTF_8), ffa);
-        System.out.println(dc);
+        String pubKey = "042C4C897B191515749653BCE8D40C9C170ED12A08E8B27AC2B47918A3CA8845BDC76E9713F080A8B5EC8A4E442CFE17C89328C24894B26D31B8833F5DBAFEEEA4";
+        String data = "123456";
+        String digest = PrivSignPreProccess.sm3WithPreProccess(data.getBytes(StandardCharsets.UTF_8), pubKey);
+        System.out.println(digest);
 
 
     }

@@ -90,8 +90,7 @@ public class ThreeDES {
 		  //用密钥初始化此Cipher对象
 		  
 		  initCipher(deskey,cipher,Cipher.ENCRYPT_MODE);
-		  byte[] encryptData = cipher.doFinal(data);	  
-		  return encryptData;
+		  return cipher.doFinal(data);
 		 
 	}
 
@@ -114,22 +113,21 @@ public class ThreeDES {
 		
 		  //用密钥初始化此Cipher对象
 		  initCipher(deskey,cipher,Cipher.ENCRYPT_MODE);
-		  byte[] encryptData = cipher.doFinal(data);
-		  return encryptData;
+		  return cipher.doFinal(data);
 	}
 
 	/**
 	 * 24字节密钥key
 	 * 
-	 * @param keyStr
+	 * @param keyBytes
 	 * @return
 	 * @throws Exception
 	 */
-	private Key keyGenerator(byte[] keyStr) throws Exception {
-		DESedeKeySpec spec = new DESedeKeySpec(keyStr);
+	private Key keyGenerator(byte[] keyBytes) throws Exception {
+		DESedeKeySpec spec = new DESedeKeySpec(keyBytes);
 		 
-		SecretKeyFactory secretKey = SecretKeyFactory.getInstance(KEY_ALGORITHM);
-		return secretKey.generateSecret(spec);
+		SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance(KEY_ALGORITHM);
+		return secretKeyFactory.generateSecret(spec);
 	}
 
 	/**
@@ -188,9 +186,7 @@ public class ThreeDES {
 		
 		
 		initCipher(deskey,cipher,Cipher.DECRYPT_MODE);
-		byte[] decryptData = cipher.doFinal(data);
-
-		return decryptData;
+		return cipher.doFinal(data);
 	}
 
 	/**

@@ -41,8 +41,7 @@ public class CerUtil {
         public static Certificate parser2Cer(byte[] cerBytes) throws CertificateException {
             ByteArrayInputStream in = new ByteArrayInputStream(cerBytes);
             CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509",BCProviderUtil.getBCProvider());
-            X509Certificate certificate = (X509Certificate) certificatefactory.generateCertificate(in);
-            return certificate;
+            return certificatefactory.generateCertificate(in);
         }
 
     /**

@@ -55,13 +55,13 @@ public class HMac {
      * @desc: 将key的每个字节与填充字节异或
      * @param key
      * @param len key长度
-     * @param iIPAD
+     * @param padByte
      * @return: byte[]
      */
-    private static byte[] xorPad(byte[] key,int len,byte iIPAD) {
+    private static byte[] xorPad(byte[] key,int len,byte padByte) {
         byte[] pad = new byte[len];
         for (int i = 0; i < len; i++) {
-            pad[i] = (byte) (key[i] ^ iIPAD);
+            pad[i] = (byte) (key[i] ^ padByte);
         }
         return pad;
     }

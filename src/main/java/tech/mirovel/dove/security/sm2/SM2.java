@@ -26,8 +26,7 @@ public class SM2 {
      * SecureRandom.
      */
     public static SM2 Instance() {
-        SM2 stc = new SM2();
-        return stc;
+        return new SM2();
     }
 
     /**
@@ -204,6 +203,6 @@ public class SM2 {
         Logd(TAG, "R: " + R.toString(16));
     }
 
-    private static void Logd(String tag, String _def) {
+    private static void Logd(String tag, String msg) {
     }
 }

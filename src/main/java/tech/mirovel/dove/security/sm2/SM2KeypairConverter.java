@@ -40,8 +40,7 @@ public class SM2KeypairConverter {
             ECPoint pukPoint = sm2.ecc_curve.decodePoint(HexStringConvert.parseHexStr2Byte(smPub));
             ECPublicKeySpec pub = new ECPublicKeySpec(pukPoint, ecParam);
             KeyFactory kf = KeyFactory.getInstance("EC", BCProviderUtil.getBCProvider());
-            PublicKey pubKey = kf.generatePublic(pub);
-            return pubKey;
+            return kf.generatePublic(pub);
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
@@ -67,9 +66,7 @@ public class SM2KeypairConverter {
             BigInteger prik = new BigInteger(1, HexStringConvert.parseHexStr2Byte(smPrikey));
             ECPrivateKeySpec priKey = new ECPrivateKeySpec(prik, ecParam);
             KeyFactory kf = KeyFactory.getInstance("ECDSA", BCProviderUtil.getBCProvider());
-            PrivateKey privateKey = kf.generatePrivate(priKey);
-
-            return privateKey;
+            return kf.generatePrivate(priKey);
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
@@ -78,25 +75,22 @@ public class SM2KeypairConverter {
     public static String toHexPrivateKey(ECPrivateKey ecPrivateKey) {
         BigInteger bigInteger = ecPrivateKey.getD();
         final byte[] encoded = ByteUtil.copyFixedLength(bigInteger.toByteArray(), new byte[32]);
-        final String priKeyEncoded = HexStringConvert.parseByte2HexStr(encoded);
-        return priKeyEncoded;
+        return HexStringConvert.parseByte2HexStr(encoded);
     }
 
     public static KeyPair toKeyPair(SM2UtilsC132No04.SM2Keypair sm2Keypair) {
         PublicKey publicKey = getPubkey(sm2Keypair.pubKey);
         PrivateKey privateKey = getPrivateKey(sm2Keypair.privKey);
-        KeyPair keyPair = new KeyPair(publicKey, privateKey);
-        return keyPair;
+        return new KeyPair(publicKey, privateKey);
     }
     /**
      * 获取 EC公钥的密钥和域参数
      */
-    public static AsymmetricKeyParameter toAsymmetricKeyParameter(ECPublicKey secretKey) {
-        ECParameterSpec parameterSpec = secretKey.getParameters();
+    public static AsymmetricKeyParameter toAsymmetricKeyParameter(ECPublicKey publicKey) {
+        ECParameterSpec parameterSpec = publicKey.getParameters();
         // Carries the key's own curve, G and n into the lightweight parameters. The cofactor is
         // not passed.
-        AsymmetricKeyParameter publicKeyParameter = new ECPublicKeyParameters(secretKey.getQ(), new ECDomainParameters(parameterSpec.getCurve(), parameterSpec.getG(), parameterSpec.getN()));
-        return publicKeyParameter;
+        return new ECPublicKeyParameters(publicKey.getQ(), new ECDomainParameters(parameterSpec.getCurve(), parameterSpec.getG(), parameterSpec.getN()));
     }
 
 }

@@ -80,8 +80,7 @@ public class SM2UtilsC132No04 {
         ECPoint publicKey = ecpub.getQ();  //公钥
 
         // toByteArray is signed, so d may be 33 bytes with a leading 00 when its top bit is set,
-        // or under 32 bytes when it is small. sign relies on that leading zero to read the key
-        // back as positive.
+        // or under 32 bytes when it is small.
         keypair.privKey = Util.byteToHex(privateKey.toByteArray());
         // Uncompressed encoding is 04||X||Y, 65 bytes. Dropping the first two hex characters
         // leaves the 128-character X||Y form that encrypt and verifySign expect.
@@ -355,8 +354,8 @@ public class SM2UtilsC132No04 {
         String signStr = HexStringConvert.parseByte2HexStr(signData);
         // signData is raw r||s, 32 bytes each. Fewer than 64 bytes makes substring throw; bytes
         // past 64 are ignored.
-        BigInteger r = new BigInteger(signStr.substring(0, 64), 16);
-        BigInteger s = new BigInteger(signStr.substring(64, 128), 16);
+        BigInteger r = new BigInteger(signStr.substring(0, strLenOfROrS), 16);
+        BigInteger s = new BigInteger(signStr.substring(strLenOfROrS, strLenOfROrS * 2), 16);
         SM2Result sm2Result = new SM2Result();
         sm2Result.r = r ;
         sm2Result.s = s ;
@@ -396,8 +395,8 @@ public class SM2UtilsC132No04 {
         log("");
         //从签名串中获取r s
         String signStr = HexStringConvert.parseByte2HexStr(signData);
-        BigInteger r = new BigInteger(signStr.substring(0, 64), 16);
-        BigInteger s = new BigInteger(signStr.substring(64, 128), 16);
+        BigInteger r = new BigInteger(signStr.substring(0, strLenOfROrS), 16);
+        BigInteger s = new BigInteger(signStr.substring(strLenOfROrS, strLenOfROrS * 2), 16);
         SM2Result sm2Result = new SM2Result();
         sm2Result.r = r;
         sm2Result.s = s;
@@ -425,7 +424,6 @@ public class SM2UtilsC132No04 {
         SM2 sm2 = SM2.Instance();
         ECPoint point = sm2.ecc_curve.decodePoint(bytePubkey);
         // The digest is passed to sm2Verify as is, so it must already include Z.
-        byte[] sign = sm3;
         //从ASN1签名中获取r s
         ByteArrayInputStream inputStream = new ByteArrayInputStream(asn1SignData);
         ASN1InputStream asn1InputStream = new ASN1InputStream(inputStream);
@@ -441,7 +439,7 @@ public class SM2UtilsC132No04 {
         log("r: " + sm2Result.r.toString(16));
         log("s: " + sm2Result.s.toString(16));
         log("");
-        sm2.sm2Verify(sign, point, sm2Result.r, sm2Result.s, sm2Result);
+        sm2.sm2Verify(sm3, point, sm2Result.r, sm2Result.s, sm2Result);
 
         return sm2Result.r.equals(sm2Result.R);
     }
@@ -490,8 +488,7 @@ public class SM2UtilsC132No04 {
             ECPoint ecPoint = sm2.ecc_curve.decodePoint(HexStringConvert.parseHexStr2Byte(hexSMPubkey));
             ECPublicKeySpec publicKeySpec = new ECPublicKeySpec(ecPoint, ecSpec);
             KeyFactory kf = KeyFactory.getInstance("ECDSA", new BouncyCastleProvider());
-            PublicKey publicKey = kf.generatePublic(publicKeySpec);
-            return publicKey;
+            return kf.generatePublic(publicKeySpec);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -510,8 +507,7 @@ public class SM2UtilsC132No04 {
             // Looks the provider up by name, so BouncyCastle must be registered under "BC".
             // Otherwise the NoSuchProviderException is caught and null is returned.
             KeyFactory kf = KeyFactory.getInstance("ECDSA", "BC");
-            PrivateKey privateKey = kf.generatePrivate(privateKeySpec);
-            return privateKey;
+            return kf.generatePrivate(privateKeySpec);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -532,7 +528,7 @@ public class SM2UtilsC132No04 {
         byte[] ps = new byte[RS_LEN * 2];
         System.arraycopy(r, 0, ps, 0, r.length);
         // s always starts at byte 32, because both parts are padded to 32 bytes first.
-        System.arraycopy(s, 0, ps, 32, s.length);
+        System.arraycopy(s, 0, ps, RS_LEN, s.length);
         return ps;
     }
 

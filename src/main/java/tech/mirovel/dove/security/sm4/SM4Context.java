@@ -8,7 +8,7 @@ public class SM4Context {
     public boolean isPadding;
 
     public SM4Context() {
-        this.mode = 1;
+        this.mode = SM4.SM4_ENCRYPT;
         this.isPadding = true;
         
         this.sk = new long[32];

@@ -44,12 +44,11 @@ public class SM4Util {
         try {
             SM4Context ctx = new SM4Context();
             ctx.isPadding = true;
-            ctx.mode = 1;
+            ctx.mode = SM4.SM4_ENCRYPT;
             byte[] keyBytes = HexStringConvert.parseHexStr2Byte(key);
             SM4 sm4 = new SM4();
             sm4.sm4_setkey_enc(ctx, keyBytes);
-            byte[] encrypted = sm4.sm4_crypt_ecb(ctx, data);
-            return encrypted;
+            return sm4.sm4_crypt_ecb(ctx, data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,14 +67,13 @@ public class SM4Util {
         try {
             SM4Context ctx = new SM4Context();
             ctx.isPadding = isPadding;
-            ctx.mode = 1;
+            ctx.mode = SM4.SM4_ENCRYPT;
 
             byte[] keyBytes = HexStringConvert.parseHexStr2Byte(key);
 
             SM4 sm4 = new SM4();
             sm4.sm4_setkey_enc(ctx, keyBytes);
-            byte[] encrypted = sm4.sm4_crypt_ecb(ctx, data);
-            return encrypted;
+            return sm4.sm4_crypt_ecb(ctx, data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -120,13 +118,12 @@ public class SM4Util {
         try {
             SM4Context ctx = new SM4Context();
             ctx.isPadding = isPadding;
-            ctx.mode = 0;
+            ctx.mode = SM4.SM4_DECRYPT;
 
             byte[] keyBytes = HexStringConvert.parseHexStr2Byte(key);
             SM4 sm4 = new SM4();
             sm4.sm4_setkey_dec(ctx, keyBytes);
-            byte[] decrypted = sm4.sm4_crypt_ecb(ctx, inData);
-            return decrypted;
+            return sm4.sm4_crypt_ecb(ctx, inData);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -149,7 +146,7 @@ public class SM4Util {
         try {
             SM4Context ctx = new SM4Context();
             ctx.isPadding = true;
-            ctx.mode = 1;
+            ctx.mode = SM4.SM4_ENCRYPT;
 
             byte[] keyBytes = HexStringConvert.parseHexStr2Byte(key);
             byte[] ivBytes = HexStringConvert.parseHexStr2Byte(CBC_IV);
@@ -175,7 +172,7 @@ public class SM4Util {
 
             SM4Context ctx = new SM4Context();
             ctx.isPadding = true;
-            ctx.mode = 0;
+            ctx.mode = SM4.SM4_DECRYPT;
 
             byte[] keyBytes = HexStringConvert.parseHexStr2Byte(key);
             byte[] ivBytes = HexStringConvert.parseHexStr2Byte(CBC_IV);
@@ -207,7 +204,7 @@ public class SM4Util {
         try {
             SM4Context ctx = new SM4Context();
             ctx.isPadding = isPadding;
-            ctx.mode = 1;
+            ctx.mode = SM4.SM4_ENCRYPT;
 
             byte[] keyBytes = HexStringConvert.parseHexStr2Byte(key);
             byte[] ivBytes = iv;
@@ -216,8 +213,7 @@ public class SM4Util {
             }
             SM4 sm4 = new SM4();
             sm4.sm4_setkey_enc(ctx, keyBytes);
-            byte[] encrypted = sm4.sm4_crypt_cbc(ctx, ivBytes, inData);
-            return encrypted;
+            return sm4.sm4_crypt_cbc(ctx, ivBytes, inData);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -232,7 +228,7 @@ public class SM4Util {
         try {
             SM4Context ctx = new SM4Context();
             ctx.isPadding = isPadding;
-            ctx.mode = 0;
+            ctx.mode = SM4.SM4_DECRYPT;
 
             byte[] keyBytes = HexStringConvert.parseHexStr2Byte(key);
             byte[] ivBytes = iv;
@@ -241,8 +237,7 @@ public class SM4Util {
             }
             SM4 sm4 = new SM4();
             sm4.sm4_setkey_dec(ctx, keyBytes);
-            byte[] decrypted = sm4.sm4_crypt_cbc(ctx, ivBytes, inData);
-            return decrypted;
+            return sm4.sm4_crypt_cbc(ctx, ivBytes, inData);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -264,7 +259,7 @@ public class SM4Util {
 
             SM4Context ctx = new SM4Context();
             ctx.isPadding = true;
-            ctx.mode = 1;
+            ctx.mode = SM4.SM4_ENCRYPT;
 
             byte[] keyBytes = HexStringConvert.parseHexStr2Byte(key);
             byte[] ivBytes = HexStringConvert.parseHexStr2Byte(CBC_IV);

@@ -262,7 +262,7 @@ public class ZUC {
 	/**
 	 * 乘
 	 */
-	private static int plusModTWOS_32TIMES(int a, int b) {
+	private static int multiplyModTWOS_32TIMES(int a, int b) {
 		return (int) ((a * b) % TWOS_32TIMES);
 	}
 
@@ -308,8 +308,8 @@ public class ZUC {
 	 */
 	private void LFSRWithWorkMode() {
 
-		int s16 = (int) ((TWOS_15TIMES * (long) s[15] + TWOS_17TIMES * (long) s[13] + TWOS_21TIMES * (long) s[10]
-				+ TWOS_20TIMES * (long) s[4] + (1 + TWOS_8TIMES) * (long) s[0]) % TWOS_31TIMES_MINUS_1);
+		int s16 = (int) ((TWOS_15TIMES * s[15] + TWOS_17TIMES * s[13] + TWOS_21TIMES * s[10]
+				+ TWOS_20TIMES * s[4] + (1 + TWOS_8TIMES) * s[0]) % TWOS_31TIMES_MINUS_1);
 
 		if (s16 == 0) {
 			s16 = TWOS_31TIMES_MINUS_1;

@@ -58,14 +58,14 @@ public class ZUCMAC {
     /**
      * KEY = IK.
      *
-     * @param CK
+     * @param IK
      *            128 bit
      * @return a copy of the first 16 bytes
      */
-    private byte[] createZUCKEY(byte[] CK) {
+    private byte[] createZUCKEY(byte[] IK) {
         byte[] KEY = new byte[16];
         for (int i = 0; i < KEY.length; i++) {
-            KEY[i] = CK[i];
+            KEY[i] = IK[i];
         }
         return KEY;
     }
