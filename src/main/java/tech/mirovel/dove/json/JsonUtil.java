@@ -36,8 +36,7 @@ public class JsonUtil {
      */
     public static <T> List<T> fromJsonToList(String json, Class<T> classOfT) {
         ParameterizedTypeImpl pt = new ParameterizedTypeImpl(classOfT);
-        List<T> r = sGson.fromJson(json, pt);
-        return r;
+        return sGson.fromJson(json, pt);
     }
 
     public static String toJson(Object src) {

@@ -107,8 +107,7 @@ public class MethodLog {
      * @return
      */
     public static MethodLog newMethodLog(String moduledName){
-        MethodLog methodLog = new MethodLog(moduledName);
-        return methodLog;
+        return new MethodLog(moduledName);
     }
 
     /**
@@ -118,8 +117,7 @@ public class MethodLog {
      * @return
      */
     public static MethodLog newMethodLog(String moduledName, String uuid){
-        MethodLog methodLog = new MethodLog(moduledName, uuid);
-        return methodLog;
+        return new MethodLog(moduledName, uuid);
     }
     //endregion
 

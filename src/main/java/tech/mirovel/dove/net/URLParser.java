@@ -25,9 +25,7 @@ public class URLParser {
         // unchanged.
         try {
             URI uri = new URI(url);
-            String hostname = uri.getHost();
-            String returnVal = hostname;
-            return returnVal;
+            return uri.getHost();
         } catch (Exception e) {
             CLog.e("URLParser", e.getMessage(), e);
         }

@@ -9,9 +9,7 @@ public class Ints {
 	 * 将整型转为4字节数组（高字节在前）
 	 */
 	public static byte[] toByteArrays(int i) {
-		byte[] bytes = ByteBuffer.allocate(4).putInt(i).array();
-
-		return bytes;   
+		return ByteBuffer.allocate(4).putInt(i).array();
 	}
 
 	public static int converToInt(Integer integer, int defaultVal) {

@@ -18,8 +18,7 @@ public class NumberFormater {
 	 */
 	public static String format(double    num) {
 		DecimalFormat decimalFormat = new DecimalFormat(",###.##");
-		String format = decimalFormat.format(num);
-		return format;
+		return decimalFormat.format(num);
 	}
 
 	/**
@@ -30,8 +29,7 @@ public class NumberFormater {
 	 */
 	public static String format(int num) {
 		DecimalFormat decimalFormat = new DecimalFormat(",###.##");
-		String format = decimalFormat.format(num);
-		return format;
+		return decimalFormat.format(num);
 	}
 
 

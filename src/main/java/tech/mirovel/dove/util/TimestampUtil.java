@@ -63,8 +63,7 @@ public final class TimestampUtil {
      * @return DateFormat
      */
     public static DateFormat getDateFormater() {
-        DateFormat dateFormat = getDateFormater(DEFAULT_FORMATTER_STRING);
-        return dateFormat;
+        return getDateFormater(DEFAULT_FORMATTER_STRING);
     }
 
     /**

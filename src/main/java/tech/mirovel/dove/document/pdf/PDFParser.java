@@ -278,8 +278,8 @@ public class PDFParser {
 		}
 
 		// appearance会引用这个图片
-		List<PDFObj> refs1 = getRefs(ap);
-		for (PDFObj pdfObj : refs1) {
+		List<PDFObj> refs = getRefs(ap);
+		for (PDFObj pdfObj : refs) {
 			if (id_image_map.get(PDFParser.buildKey(pdfObj)) != null) {
 				return id_image_map.get(PDFParser.buildKey(pdfObj));
 			}

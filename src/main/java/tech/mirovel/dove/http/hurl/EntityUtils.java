@@ -85,7 +85,6 @@ public class EntityUtils {
     public static String toString(final NetworkResponse response, final String defaultCharset) {
         String parsed;
         try {
-            Map<String, String> headers = response.headers;
             parsed = new String(response.data, defaultCharset);
         } catch (UnsupportedEncodingException e) {
             parsed = new String(response.data);

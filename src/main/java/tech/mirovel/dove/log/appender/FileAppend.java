@@ -46,10 +46,10 @@ public final class FileAppend extends SimpleAppend {
     private String getLevelTagMap(int level){
         // Levels run from 2 to 7, so level - 2 indexes the six-entry table: DEBUG (3) gives "D/".
         // Out-of-range levels get no prefix.
-        if(level < 2 || level > 7){
+        if(level < CLog.VERBOSE || level > CLog.ASSERT){
             return "";
         }
-        return levelTagMap[level - 2];
+        return levelTagMap[level - CLog.VERBOSE];
     }
 
     /**
