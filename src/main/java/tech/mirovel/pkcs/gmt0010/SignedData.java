@@ -24,15 +24,15 @@ public class SignedData implements ASN1Encodable {
     public ASN1Integer version;
     public AlgorithmIdentifier digestAlgorithms;
     public ContentInfo contentInfo;
-    public org.bouncycastle.asn1.x509.X509CertificateStructure[] certificates;
-    public java.security.cert.Certificate[] crls;
+    public X509CertificateStructure[] certificates;
+    public Certificate[] crls;
     public SignerInfo signerInfos;
 
     public SignedData(ASN1Integer version
             ,AlgorithmIdentifier digestAlgorithms
             ,ContentInfo contentInfo
-            ,org.bouncycastle.asn1.x509.X509CertificateStructure[] certificates
-            ,java.security.cert.Certificate[] crls
+            ,X509CertificateStructure[] certificates
+            ,Certificate[] crls
             ,SignerInfo signerInfos) {
         this.version = version;
         this.digestAlgorithms = digestAlgorithms;
@@ -51,7 +51,7 @@ public class SignedData implements ASN1Encodable {
         ASN1EncodableVector v1 = new ASN1EncodableVector();
         // The digestAlgorithms field is never read here. The set always holds this fixed OID with
         // NULL parameters.
-        v1.add(new ASN1ObjectIdentifier("1.2.156.10197.1.401"));
+        v1.add(new ASN1ObjectIdentifier(SignerInfo.SM3_OID));
         v1.add(DERNull.INSTANCE);
         ASN1Sequence dis = new DERSequence(v1);
         AlgorithmIdentifier d = AlgorithmIdentifier.getInstance(dis);

@@ -30,8 +30,7 @@ public class P7SDF extends P7Common {
         // the envelope's IV.
         byte[] decryptedKey = func.sm2Decrypt(encryptedPrivKey, keyData.encryptedKey);
         String decryptedKeyHex = HexStringConvert.parseByte2HexStr(decryptedKey);
-        byte[] plain = SM4Util.decryptData_CBC(keyData.encryptData, decryptedKeyHex, true, keyData.iv);
-        return plain;
+        return SM4Util.decryptData_CBC(keyData.encryptData, decryptedKeyHex, true, keyData.iv);
     }
 
 }

@@ -11,13 +11,11 @@ public class P7Soft extends P7Common {
         // signature will not check.
         String userId = "1234567812345678";
         byte[] sign = SM2UtilsC132No04.sign(userId.getBytes(), sm2PrivKeyData, plain);
-        byte[] p7Env = PKCS7Util.signP7SM2(plain, sign, signCert);
-        return p7Env;
+        return PKCS7Util.signP7SM2(plain, sign, signCert);
     }
 
     public static byte[] p7Decrypt(byte[] sm2PrivKeyData, byte[] p7Envelope) throws Exception {
-        P7Envelope UseP7 = new P7Envelope();
-        byte[] plain = UseP7.decodeP7EnvelopedData(sm2PrivKeyData, p7Envelope);
-        return plain;
+        P7Envelope envelope = new P7Envelope();
+        return envelope.decodeP7EnvelopedData(sm2PrivKeyData, p7Envelope);
     }
 }
