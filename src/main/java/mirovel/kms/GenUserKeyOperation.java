@@ -14,10 +14,10 @@ import tech.mirovel.dove.num.ByteUtil;
  */
 final class GenUserKeyOperation extends KeyOperation<String> {
     private KMSKeyInfo kmsKeyInfo;
-    private R outer;
+    private R kms;
 
-    GenUserKeyOperation(R r, KMSKeyInfo kmsKeyInfo) {
-        this.outer = r;
+    GenUserKeyOperation(R kms, KMSKeyInfo kmsKeyInfo) {
+        this.kms = kms;
         this.kmsKeyInfo = kmsKeyInfo;
     }
 
@@ -28,7 +28,7 @@ final class GenUserKeyOperation extends KeyOperation<String> {
                     byte[] rawUserKey = new byte[32];
                     MyLong rawUserKeyLen = new MyLong(32);
                     int rv;
-                    if ((rv=outer.sdf.AISEC_Gen_Userkey(CardState.getInstance().sessionHandle, session.keyHandle,rawUserKey,rawUserKeyLen))!=0) {
+                    if ((rv=kms.sdf.AISEC_Gen_Userkey(CardState.getInstance().sessionHandle, session.keyHandle,rawUserKey,rawUserKeyLen))!=0) {
                         throw new KMSException(ErrorCodes.convertSdfRvError(rv, "AISEC_Gen_Userkey"));
                     }
                     // Trim to the reported length so unused buffer bytes never reach the encoding.

@@ -19,10 +19,10 @@ final class RefreshUserKeyOperation extends KeyOperation<String> {
     final KMSKeyInfo kmsKeyInfoNew;
     private int isk;
     private String bizKeyEncBySM2;
-    final R outer;
+    final R kms;
 
-    RefreshUserKeyOperation(R r, String encUserKey, KMSKeyInfo kmsKeyInfoNew, int isk, String bizKeyEncBySM2) {
-        this.outer = r;
+    RefreshUserKeyOperation(R kms, String encUserKey, KMSKeyInfo kmsKeyInfoNew, int isk, String bizKeyEncBySM2) {
+        this.kms = kms;
         this.encUserKey = encUserKey;
         this.kmsKeyInfoNew = kmsKeyInfoNew;
         this.isk = isk;
@@ -50,7 +50,7 @@ final class RefreshUserKeyOperation extends KeyOperation<String> {
                             MyLong rawUserKeyLen = new MyLong(32);
                             int rv;
                             // Argument order carries the direction: sessionOld.keyHandle first, then session.keyHandle.
-                            if ((rv = outer.sdf.AISEC_Reprotect_Userkey(CardState.getInstance().sessionHandle, sessionOld.keyHandle, userKeyByte, session.keyHandle, rawUserKey, rawUserKeyLen)) != 0) {
+                            if ((rv = kms.sdf.AISEC_Reprotect_Userkey(CardState.getInstance().sessionHandle, sessionOld.keyHandle, userKeyByte, session.keyHandle, rawUserKey, rawUserKeyLen)) != 0) {
                                 throw new KMSException(ErrorCodes.convertSdfRvError(rv, "AISEC_Reprotect_Userkey"));
                             }
 
@@ -90,6 +90,6 @@ final class RefreshUserKeyOperation extends KeyOperation<String> {
                             );
                             return SymmetricCiphertextUtil.toBase64(symmetricCiphertext);
                         }
-                    }.invoke(outer.sdf,isk,bizKeyEncBySM2);
+                    }.invoke(kms.sdf,isk,bizKeyEncBySM2);
                 }
 }
