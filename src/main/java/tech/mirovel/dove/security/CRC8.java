@@ -19,7 +19,7 @@ public class CRC8 {
 		short[] crcTable = new short[256]; // Lookup Table
 
 		// create a lookup table for fast CRC calculation
-		short value = 0;
+		short value = CRC_INITIAL;
 		short dividend = 0;
 		short remainder = 0;
 
